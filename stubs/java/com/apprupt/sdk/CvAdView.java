@@ -1,4 +1,5 @@
-// Stand-in for the Apprupt ad SDK's ad view. Ads are not rebuilt here: the view shows nothing.
+// Stand-in for the Apprupt ad SDK's ad view. Ads are not rebuilt here: the view remembers the ad
+// space it was asked to load and shows nothing.
 package com.apprupt.sdk;
 
 import android.content.Context;
@@ -7,7 +8,29 @@ import android.view.View;
 
 public class CvAdView extends View {
 
+    private int adSpaceId;
+    private int loadCount;
+
     public CvAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
+    }
+
+    public void loadAd(int adSpaceId) {
+        this.adSpaceId = adSpaceId;
+        loadCount++;
+    }
+
+    public void reloadAd() {
+        if (adSpaceId != 0) {
+            loadAd(adSpaceId);
+        }
+    }
+
+    public int getAdSpaceId() {
+        return adSpaceId;
+    }
+
+    public int getLoadCount() {
+        return loadCount;
     }
 }
