@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Paint.FontMetricsInt;
 import android.graphics.Typeface;
@@ -337,7 +338,7 @@ public class LoveHoroscopeFragment extends Fragment {
 		headerView = (HoroscopeHeaderView) view.findViewById(R.id.header_image);
 		headerView.setText(R.string.love_horoscope);
 
-		String headerImageExtract = AstrowocheUtils.getHoroscopeHeaderImageExtract(getActivity(),
+		Bitmap headerImageExtract = AstrowocheUtils.getHoroscopeHeaderImageExtract(getActivity(),
 				                                                                   HeaderImageType.LOVE);
 		AstrowocheUtils.setParallaxImage(getActivity(), headerView, headerImageExtract);
 
