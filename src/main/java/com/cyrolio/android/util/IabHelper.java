@@ -297,7 +297,7 @@ public class IabHelper {
 
     private void onCreate() {
         unbindeService();
-        context.bindService(new Intent(BILLING_SERVICE_INTENT), serviceConnection, Context.BIND_AUTO_CREATE);
+        context.bindService(new Intent(BILLING_SERVICE_INTENT).setPackage("com.android.vending"), serviceConnection, Context.BIND_AUTO_CREATE);
         serviceBinded = true;
     }
 

@@ -1,0 +1,129 @@
+package com.cyrolio.astrowoche;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+import com.cyrolio.astrowoche.activity.SplashActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import stubserver.StubServer;
+
+/**
+ * Starts the app on Robolectric as a device would: the host's part only. It is not a test (the
+ * name does not end in Test): run it with `mvn -B test -Dtest=Launch
+ * -Dsurefire.failIfNoSpecifiedTests=false`.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "de-rDE")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launch {
+
+    @Test
+    public void start() throws Exception {
+        StubServer server = isServerListening() ? null : new StubServer(Paths.get(""));
+        if (server != null) {
+            server.start();
+        }
+        try {
+            Application app = RuntimeEnvironment.getApplication();
+            // The Play Store's billing service, as a device would have it.
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(BillingServiceStandIn.PACKAGE),
+                    new ComponentName(BillingServiceStandIn.PACKAGE, BillingServiceStandIn.class.getName()),
+                    new BillingServiceStandIn(app));
+
+            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            Intent[] next = new Intent[1];
+            runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 60);
+            System.out.println("splash started " + next[0].getComponent().getClassName());
+            screenshot(splash, "splash.png");
+
+            Activity main = Robolectric.buildActivity(SingleContainerActivity.class, next[0]).setup().get();
+            runUntil(() -> {
+                TextView morning = main.findViewById(R.id.text_morning);
+                return morning != null && morning.getText().length() > 0;
+            }, 60);
+            System.out.println("action bar: " + main.getActionBar().getTitle());
+            printTexts(main.findViewById(R.id.detail_fragment_container));
+            screenshot(main, "main.png");
+        } finally {
+            if (server != null) {
+                server.stop();
+            }
+        }
+    }
+
+    private static boolean isServerListening() {
+        try (Socket socket = new Socket()) {
+            socket.connect(new InetSocketAddress("localhost", StubServer.PORT), 500);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    /**
+     * Runs the main looper and the clock, while the network and background threads work, until the
+     * condition holds.
+     */
+    private static void runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1000000000L;
+        while (!condition.getAsBoolean()) {
+            if (System.nanoTime() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+    }
+
+    private static void printTexts(View view) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+
+    private static void screenshot(Activity activity, String name) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File dir = new File("target/screens");
+        dir.mkdirs();
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("screenshot: target/screens/" + name);
+    }
+}
