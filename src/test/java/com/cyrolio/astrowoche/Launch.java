@@ -3,17 +3,13 @@ package com.cyrolio.astrowoche;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.vending.billing.BillingServiceStandIn;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.activity.SplashActivity;
 
@@ -23,15 +19,11 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.file.Paths;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
@@ -42,7 +34,6 @@ import stubserver.StubServer;
  * -Dsurefire.failIfNoSpecifiedTests=false`.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "de-rDE")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
 
@@ -53,24 +44,20 @@ public class Launch {
             server.start();
         }
         try {
-            Application app = RuntimeEnvironment.getApplication();
             // The Play Store's billing service, as a device would have it.
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                    new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(BillingServiceStandIn.PACKAGE),
-                    new ComponentName(BillingServiceStandIn.PACKAGE, BillingServiceStandIn.class.getName()),
-                    new BillingServiceStandIn(app));
+            Backend.registerBilling();
 
             Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
             Intent[] next = new Intent[1];
-            runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 60);
+            Backend.runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
             System.out.println("splash started " + next[0].getComponent().getClassName());
             screenshot(splash, "splash.png");
 
             Activity main = Robolectric.buildActivity(SingleContainerActivity.class, next[0]).setup().get();
-            runUntil(() -> {
+            Backend.runUntil(() -> {
                 TextView morning = main.findViewById(R.id.text_morning);
                 return morning != null && morning.getText().length() > 0;
-            }, 60);
+            });
             System.out.println("action bar: " + main.getActionBar().getTitle());
             printTexts(main.findViewById(R.id.detail_fragment_container));
             screenshot(main, "main.png");
@@ -87,21 +74,6 @@ public class Launch {
             return true;
         } catch (IOException e) {
             return false;
-        }
-    }
-
-    /**
-     * Runs the main looper and the clock, while the network and background threads work, until the
-     * condition holds.
-     */
-    private static void runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
-        long end = System.nanoTime() + seconds * 1000000000L;
-        while (!condition.getAsBoolean()) {
-            if (System.nanoTime() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
         }
     }
 

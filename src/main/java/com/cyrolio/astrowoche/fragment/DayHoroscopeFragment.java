@@ -15,7 +15,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.cyrolio.android.util.FacebookHelper;
@@ -50,6 +49,10 @@ public class DayHoroscopeFragment extends Fragment {
      * for layout.
      */
     private int headerImageWidth = -1;
+    /**
+     * The share button whose context menu is open; a plain view's menu carries no menu info.
+     */
+    private int contextMenuViewId;
 
     AstrowocheAppruptAdHelper adHelper;
 
@@ -143,6 +146,7 @@ public class DayHoroscopeFragment extends Fragment {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo menuInfo) {
         super.onCreateContextMenu(menu, view, menuInfo);
+        contextMenuViewId = view.getId();
 
         // Only the three share buttons get the share menu; other views keep the default menu.
         if(view.getId() == R.id.share_morning_button
@@ -154,12 +158,10 @@ public class DayHoroscopeFragment extends Fragment {
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-
         //maps the id of the share button to the matching header image
         final AstrowocheUtils.HeaderImageType headerImageType;
         // Any id other than the morning or noon button maps to evening.
-        switch ((int) info.id) {
+        switch (contextMenuViewId) {
             case R.id.share_morning_button:
                 headerImageType = AstrowocheUtils.HeaderImageType.DAY_MORNING;
                 break;

@@ -1,0 +1,53 @@
+package com.cyrolio.astrowoche;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+import com.cyrolio.astrowoche.activity.SplashActivity;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    @Test
+    public void splashRegistersForPushAndOpensTheDayHoroscopeOfTheDefaultSign() throws Exception {
+        StubServer server = Backend.server();
+        Backend.registerBilling();
+
+        Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent[] next = new Intent[1];
+        Backend.runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
+        assertEquals(SingleContainerActivity.class.getName(), next[0].getComponent().getClassName());
+        assertTrue(splash.isFinishing());
+
+        Activity main = Robolectric.buildActivity(SingleContainerActivity.class, next[0]).setup().get();
+        Backend.runUntil(() -> {
+            TextView evening = main.findViewById(R.id.text_evening);
+            return evening != null && evening.getText().length() > 0;
+        });
+        assertEquals("Horoskop", main.getActionBar().getTitle());
+        List<String> texts = Files.readAllLines(Paths.get("stubs/server/texts.txt"), StandardCharsets.UTF_8);
+        assertTrue(texts.contains(((TextView) main.findViewById(R.id.text_morning)).getText().toString()));
+        assertTrue(texts.contains(((TextView) main.findViewById(R.id.text_evening)).getText().toString()));
+        assertEquals("Widder", ((TextView) main.findViewById(android.R.id.text1)).getText().toString());
+
+        Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses createToken")));
+    }
+}

@@ -1,0 +1,75 @@
+package com.cyrolio.astrowoche.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.widget.TextView;
+
+import com.cyrolio.astrowoche.Backend;
+import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class ShareTest {
+
+    private Activity main;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.server();
+        Backend.registerBilling();
+        main = Robolectric.buildActivity(SingleContainerActivity.class).setup().get();
+        Backend.runUntil(() -> {
+            TextView evening = main.findViewById(R.id.text_evening);
+            return evening != null && evening.getText().length() > 0;
+        });
+    }
+
+    /** Taps the share button and picks the menu entry with the given title. */
+    private void share(int buttonId, String receiver) {
+        main.findViewById(buttonId).performClick();
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
+            if (receiver.equals(menu.getListView().getAdapter().getItem(i).toString())) {
+                shadowOf(menu).clickOnItem(i);
+            }
+        }
+    }
+
+    @Test
+    public void noonHoroscopeIsSharedWithSignAndText() {
+        share(R.id.share_noon_button, "Andere Apps");
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Mittags, Widder, "));
+        assertTrue(text, text.contains(((TextView) main.findViewById(R.id.text_noon)).getText()));
+    }
+
+    @Test
+    public void facebookPostWithoutSignInEndsInTheErrorMessage() throws Exception {
+        PackageInfo facebook = new PackageInfo();
+        facebook.packageName = main.getString(R.string.app_package_facebook);
+        shadowOf(main.getPackageManager()).installPackage(facebook);
+
+        share(R.id.share_morning_button, "Facebook");
+        AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.share_facebook_headline), shadowOf(preview).getTitle().toString());
+        preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Backend.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != preview);
+        assertEquals(main.getString(R.string.share_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}

@@ -1,0 +1,85 @@
+package com.cyrolio.astrowoche.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.cyrolio.android.util.SystemUtils;
+import com.cyrolio.astrowoche.Backend;
+import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.model.LoveHoroscope;
+import com.cyrolio.astrowoche.model.Sign;
+import com.cyrolio.astrowoche.model.TarotCard;
+import com.cyrolio.astrowoche.model.WeekHoroscope;
+import com.cyrolio.astrowoche.persistence.WeekHoroscopePersistenceController;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class HoroscopeContentTest {
+
+    private Activity activity;
+    private List<String> texts;
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.server();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        texts = Files.readAllLines(Paths.get("stubs/server/texts.txt"), StandardCharsets.UTF_8);
+    }
+
+    @Test
+    public void weekHoroscopesOfAllSignsAreStoredAndThenServedFromTheDatabase() throws Exception {
+        AtomicReference<WeekHoroscope> loaded = new AtomicReference<WeekHoroscope>();
+        HoroscopeContentUtils.requestWeekHoroscopeData(activity, Sign.getSignFor(activity, 3), loaded::set);
+        Backend.runUntil(() -> loaded.get() != null);
+        assertEquals(3, loaded.get().getSign().getPosition());
+        assertTrue(texts.contains(loaded.get().getText()));
+        assertTrue(loaded.get().getIntro().contains("Beruf:"));
+        assertEquals(12, new WeekHoroscopePersistenceController(activity).getAllHoroscopes().size());
+
+        // answered at once, without the network
+        AtomicReference<WeekHoroscope> cached = new AtomicReference<WeekHoroscope>();
+        HoroscopeContentUtils.requestWeekHoroscopeData(activity, Sign.getSignFor(activity, 10), cached::set);
+        assertNotNull(cached.get());
+        assertEquals(10, cached.get().getSign().getPosition());
+    }
+
+    @Test
+    public void loveHoroscopeHasOneTextPerOtherSign() throws Exception {
+        AtomicReference<LoveHoroscope> loaded = new AtomicReference<LoveHoroscope>();
+        HoroscopeContentUtils.requestLoveHoroscopeData(activity, Sign.getSignFor(activity, 4), loaded::set);
+        Backend.runUntil(() -> loaded.get() != null);
+        assertEquals(4, loaded.get().getSign().getPosition());
+        String[] loveTexts = loaded.get().getTexts();
+        assertEquals(12, loveTexts.length);
+        for (String text : loveTexts) {
+            assertTrue(text, texts.contains(text));
+        }
+        assertNotEquals(loveTexts[0], loveTexts[1]);
+    }
+
+    @Test
+    public void tarotCardOfTheDayComesWithItsImage() throws Exception {
+        AtomicReference<TarotCard> loaded = new AtomicReference<TarotCard>();
+        HoroscopeContentUtils.requestTarotCardForSign(activity, Sign.getSignFor(activity, 0), loaded::set);
+        Backend.runUntil(() -> loaded.get() != null);
+        List<String> cards = java.util.Arrays.asList(activity.getResources().getStringArray(R.array.tarot_cards));
+        assertTrue(cards.stream().anyMatch(line -> line.startsWith(loaded.get().getName() + ";")));
+        assertNotEquals(Integer.MIN_VALUE, loaded.get().getBitmapResId());
+        assertNotNull(SystemUtils.getBitmapForDensity(activity, loaded.get().getBitmapResId(), 160));
+    }
+}
