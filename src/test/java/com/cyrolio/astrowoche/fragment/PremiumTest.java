@@ -1,0 +1,57 @@
+package com.cyrolio.astrowoche.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.android.vending.billing.BillingServiceStandIn;
+import com.cyrolio.astrowoche.Backend;
+import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+import com.cyrolio.astrowoche.util.AstrowochePremiumHelper;
+import com.cyrolio.astrowoche.util.AstrowocheUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class PremiumTest {
+
+    private static String boxText(Activity activity, int parentId, int child) {
+        return ((TextView) ((ViewGroup) activity.findViewById(parentId)).getChildAt(child)).getText().toString();
+    }
+
+    @Test
+    public void monthlySubscriptionIsPremiumOnlyOnceTheStoreAnswersThePurchase() throws Exception {
+        Backend.server();
+        BillingServiceStandIn billing = Backend.registerBilling();
+        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, PremiumFragment.class.getName());
+        SingleContainerActivity activity = Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
+        Backend.runUntil(() -> boxText(activity, R.id.price_parent_year, 0).length() > 0);
+        assertEquals("Monatsabo\n2,99 € im Monat", boxText(activity, R.id.price_parent_month, 0));
+        assertEquals("nur 2,5 im Monat", boxText(activity, R.id.price_parent_year, 1));
+        assertFalse(AstrowochePremiumHelper.isPremiumClient());
+
+        activity.findViewById(R.id.price_parent_month).performClick();
+        ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals("com.android.vending.billing.PURCHASE", buy.intent.getAction());
+        Backend.runUntil(() -> true);
+        assertFalse(AstrowochePremiumHelper.isPremiumClient());
+
+        shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, billing.completePurchase(AstrowochePremiumHelper.PRODUCTS[0]));
+        assertTrue(AstrowochePremiumHelper.isPremiumClient());
+        assertEquals(View.GONE, activity.findViewById(R.id.price_parent_wrapper).getVisibility());
+        assertEquals(activity.getString(R.string.premium_message_is_premium_client),
+                ((TextView) activity.findViewById(R.id.premium_client_text)).getText().toString());
+    }
+}
