@@ -31,6 +31,7 @@ public class SingleContainerActivity extends AstrowocheNavigationDrawerActivity 
         // The layout must be set here, before onPostCreate builds the drawer from its views.
         setContentView(R.layout.activity_single_container);
         updateFragment(savedInstanceState);
+        maybeBootstrap();
     }
 
 
