@@ -24,6 +24,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
+import stubserver.StubServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class PremiumTest {
 
@@ -33,9 +35,10 @@ public class PremiumTest {
 
     @Test
     public void monthlySubscriptionIsPremiumOnlyOnceTheStoreAnswersThePurchase() throws Exception {
-        Backend.server();
+        StubServer server = Backend.server();
         BillingServiceStandIn billing = Backend.registerBilling();
-        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, PremiumFragment.class.getName());
+        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, PremiumFragment.class.getName())
+                .putExtra(SingleContainerActivity.KEY_DO_BOOTSTRAP, true);
         SingleContainerActivity activity = Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
         Backend.runUntil(() -> boxText(activity, R.id.price_parent_year, 0).length() > 0);
         assertEquals("Monatsabo\n2,99 € im Monat", boxText(activity, R.id.price_parent_month, 0));
@@ -45,7 +48,7 @@ public class PremiumTest {
         activity.findViewById(R.id.price_parent_month).performClick();
         ShadowActivity.IntentForResult buy = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.android.vending.billing.PURCHASE", buy.intent.getAction());
-        Backend.runUntil(() -> true);
+        Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses createToken")));
         assertFalse(AstrowochePremiumHelper.isPremiumClient());
 
         shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, billing.completePurchase(AstrowochePremiumHelper.PRODUCTS[0]));
@@ -53,5 +56,7 @@ public class PremiumTest {
         assertEquals(View.GONE, activity.findViewById(R.id.price_parent_wrapper).getVisibility());
         assertEquals(activity.getString(R.string.premium_message_is_premium_client),
                 ((TextView) activity.findViewById(R.id.premium_client_text)).getText().toString());
+        // a premium client's sign goes to the push backend
+        Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses saveAppEventLogger") && line.contains("value=widder")));
     }
 }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.fragment.DebugSettingsFragment;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class AstrowocheUtilsTest {
@@ -69,5 +72,19 @@ public class AstrowocheUtilsTest {
                 .putBoolean(DebugSettingsFragment.KEY_USE_TEST_PRODUCTS, true).commit();
         assertFalse(AstrowocheUtils.isDebugBuildType());
         assertFalse(AstrowocheUtils.isUseTestProducts(app));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void headerImageIsTheBandOfItsTypeAtScreenWidth() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap source = BitmapFactory.decodeResource(activity.getResources(), R.drawable.horoscope_headers);
+        int band = source.getHeight() / AstrowocheUtils.HeaderImageType.values().length;
+        for (AstrowocheUtils.HeaderImageType type : AstrowocheUtils.HeaderImageType.values()) {
+            Bitmap extract = AstrowocheUtils.getHoroscopeHeaderImageExtract(activity, type);
+            assertEquals(activity.getResources().getDisplayMetrics().widthPixels, extract.getWidth());
+            assertEquals(type.name(), source.getPixel(source.getWidth() / 2, type.ordinal() * band + band / 2),
+                    extract.getPixel(extract.getWidth() / 2, extract.getHeight() / 2));
+        }
     }
 }
