@@ -1,13 +1,12 @@
-// Stand-in for the Appboy SDK (user engagement and push), which no registry serves. It keeps
-// sessions, custom events and user attributes in memory; nothing is sent.
+// Stand-in for the Appboy SDK (user engagement and push), which no registry serves. It keeps the
+// open sessions in memory and logs events and attributes; nothing is sent.
 package com.appboy;
 
 import android.app.Activity;
 import android.content.Context;
+import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 public class Appboy {
@@ -15,7 +14,6 @@ public class Appboy {
     private static Appboy instance;
 
     private final Set<Activity> openActivities = new HashSet<Activity>();
-    private final List<String> customEvents = new ArrayList<String>();
     private final AppboyUser currentUser = new AppboyUser();
 
     public static synchronized Appboy getInstance(Context context) {
@@ -42,11 +40,7 @@ public class Appboy {
     }
 
     public void logCustomEvent(String eventName) {
-        customEvents.add(eventName);
-    }
-
-    public List<String> getCustomEvents() {
-        return customEvents;
+        Log.d("Appboy", "custom event: " + eventName);
     }
 
     public AppboyUser getCurrentUser() {

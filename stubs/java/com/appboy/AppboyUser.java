@@ -1,24 +1,17 @@
-// Stand-in for the Appboy SDK's user: custom attributes are kept in memory.
+// Stand-in for the Appboy SDK's user: custom attributes are only logged.
 package com.appboy;
 
-import java.util.HashMap;
-import java.util.Map;
+import android.util.Log;
 
 public class AppboyUser {
 
-    private final Map<String, Object> customAttributes = new HashMap<String, Object>();
-
     public boolean setCustomUserAttribute(String key, boolean value) {
-        customAttributes.put(key, value);
+        Log.d("Appboy", "attribute " + key + ": " + value);
         return true;
     }
 
     public boolean setCustomUserAttribute(String key, String value) {
-        customAttributes.put(key, value);
+        Log.d("Appboy", "attribute " + key + ": " + value);
         return true;
-    }
-
-    public Map<String, Object> getCustomAttributes() {
-        return customAttributes;
     }
 }

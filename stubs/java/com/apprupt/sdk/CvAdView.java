@@ -9,7 +9,6 @@ import android.view.View;
 public class CvAdView extends View {
 
     private int adSpaceId;
-    private int loadCount;
 
     public CvAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -17,20 +16,11 @@ public class CvAdView extends View {
 
     public void loadAd(int adSpaceId) {
         this.adSpaceId = adSpaceId;
-        loadCount++;
     }
 
     public void reloadAd() {
         if (adSpaceId != 0) {
             loadAd(adSpaceId);
         }
-    }
-
-    public int getAdSpaceId() {
-        return adSpaceId;
-    }
-
-    public int getLoadCount() {
-        return loadCount;
     }
 }

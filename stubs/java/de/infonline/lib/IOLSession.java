@@ -40,8 +40,4 @@ public class IOLSession {
     public static void sendLoggedEvents() {
         loggedEvents.clear();
     }
-
-    public static List<String> getLoggedEvents() {
-        return loggedEvents;
-    }
 }

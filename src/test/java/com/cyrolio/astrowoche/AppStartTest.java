@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.activity.SplashActivity;
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,7 +28,7 @@ import stubserver.StubServer;
 public class AppStartTest {
 
     @Test
-    public void splashRegistersForPushAndOpensTheDayHoroscopeOfTheDefaultSign() throws Exception {
+    public void splashRegistersForPushAndOpensTheTrackedDayHoroscopeOfTheDefaultSign() throws Exception {
         StubServer server = Backend.server();
         Backend.registerBilling();
 
@@ -47,6 +48,8 @@ public class AppStartTest {
         assertTrue(texts.contains(((TextView) main.findViewById(R.id.text_morning)).getText().toString()));
         assertTrue(texts.contains(((TextView) main.findViewById(R.id.text_evening)).getText().toString()));
         assertEquals("Widder", ((TextView) main.findViewById(android.R.id.text1)).getText().toString());
+        assertTrue(GoogleAnalytics.getInstance(main).newTracker(R.xml.app_tracker).getHits().stream()
+                .anyMatch(hit -> "Tageshoroskop".equals(hit.get("&cd"))));
 
         Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses createToken")));
     }

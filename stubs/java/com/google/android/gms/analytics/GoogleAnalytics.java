@@ -3,12 +3,14 @@
 package com.google.android.gms.analytics;
 
 import android.content.Context;
+import android.util.SparseArray;
 
 public class GoogleAnalytics {
 
     private static GoogleAnalytics instance;
 
     private final Logger logger = new Logger();
+    private final SparseArray<Tracker> trackers = new SparseArray<Tracker>();
     private boolean dryRun;
 
     public static synchronized GoogleAnalytics getInstance(Context context) {
@@ -26,7 +28,13 @@ public class GoogleAnalytics {
         return logger;
     }
 
-    public Tracker newTracker(int configResId) {
-        return new Tracker(configResId);
+    /**
+     * One tracker per configuration, so that a test reads the hits the app sent through it.
+     */
+    public synchronized Tracker newTracker(int configResId) {
+        if (trackers.get(configResId) == null) {
+            trackers.put(configResId, new Tracker(configResId));
+        }
+        return trackers.get(configResId);
     }
 }
