@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+import com.cyrolio.astrowoche.util.AstrowocheUtils;
 
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import stubserver.StubServer;
@@ -43,6 +46,15 @@ public final class Backend {
                 new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage(BillingServiceStandIn.PACKAGE),
                 new ComponentName(BillingServiceStandIn.PACKAGE, BillingServiceStandIn.class.getName()), billing);
         return billing;
+    }
+
+    /**
+     * Opens the fragment's page, bootstrapped as a push message asks for it when bootstrap is true.
+     */
+    public static SingleContainerActivity openPage(Class fragmentClass, boolean bootstrap) {
+        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, fragmentClass.getName())
+                .putExtra(SingleContainerActivity.KEY_DO_BOOTSTRAP, bootstrap);
+        return Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
     }
 
     public static void runUntil(BooleanSupplier condition) throws InterruptedException {

@@ -33,14 +33,9 @@ public class NavigationTest {
         Backend.registerBilling();
     }
 
-    private SingleContainerActivity start(Class fragmentClass) {
-        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, fragmentClass.getName());
-        return Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
-    }
-
     @Test
     public void drawerEntryOpensItsPageInPlaceOfTheShownOne() throws Exception {
-        SingleContainerActivity activity = start(HoroscopeFragment.class);
+        SingleContainerActivity activity = Backend.openPage(HoroscopeFragment.class, false);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View drawerParent = activity.findViewById(R.id.drawer_parent);
         ListView list = activity.findViewById(R.id.drawer_list);
@@ -69,7 +64,7 @@ public class NavigationTest {
 
     @Test
     public void backLeavesTheHoroscopePageButReturnsToItFromAnyOther() throws Exception {
-        SingleContainerActivity tarot = start(TarotFragment.class);
+        SingleContainerActivity tarot = Backend.openPage(TarotFragment.class, false);
         tarot.onBackPressed();
         Intent next = shadowOf(tarot).getNextStartedActivity();
         assertEquals(HoroscopeFragment.class.getName(), next.getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -33,8 +32,7 @@ public class SignChoiceTest {
     public void headerSpinnerShowsTheTarotCardOfTheChosenSign() throws Exception {
         Backend.server();
         Backend.registerBilling();
-        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, TarotFragment.class.getName());
-        SingleContainerActivity activity = Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
+        SingleContainerActivity activity = Backend.openPage(TarotFragment.class, false);
         TextView name = activity.findViewById(R.id.tarot_name);
         Backend.runUntil(() -> name.getText().length() > 0);
 

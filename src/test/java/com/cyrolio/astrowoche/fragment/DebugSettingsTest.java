@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.CheckBox;
 
 import com.cyrolio.astrowoche.Backend;
@@ -13,14 +12,12 @@ import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.model.Sign;
 import com.cyrolio.astrowoche.model.WeekHoroscope;
 import com.cyrolio.astrowoche.persistence.WeekHoroscopePersistenceController;
-import com.cyrolio.astrowoche.util.AstrowocheUtils;
 import com.cyrolio.astrowoche.util.HoroscopeContentUtils;
 
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +26,7 @@ public class DebugSettingsTest {
     @Test
     public void truncateEmptiesTheStoredHoroscopesAndTheCheckboxKeepsTheTestProductsFlag() throws Exception {
         Backend.server();
-        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, DebugSettingsFragment.class.getName());
-        SingleContainerActivity activity = Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
+        SingleContainerActivity activity = Backend.openPage(DebugSettingsFragment.class, false);
         AtomicReference<WeekHoroscope> week = new AtomicReference<WeekHoroscope>();
         HoroscopeContentUtils.requestWeekHoroscopeData(activity, Sign.getSignFor(activity, 0), week::set);
         Backend.runUntil(() -> week.get() != null);

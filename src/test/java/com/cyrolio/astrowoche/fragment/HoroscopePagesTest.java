@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -13,12 +12,10 @@ import android.widget.TextView;
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
-import com.cyrolio.astrowoche.util.AstrowocheUtils;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -32,16 +29,9 @@ public class HoroscopePagesTest {
         Backend.registerBilling();
     }
 
-    private static SingleContainerActivity start(Class fragmentClass) {
-        // as a push message opens a page
-        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, fragmentClass.getName())
-                .putExtra(SingleContainerActivity.KEY_DO_BOOTSTRAP, true);
-        return Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
-    }
-
     @Test
     public void weekPageOffersPremiumAndCancellingReturnsToTheDay() throws Exception {
-        SingleContainerActivity activity = start(HoroscopeFragment.class);
+        SingleContainerActivity activity = Backend.openPage(HoroscopeFragment.class, true);
         ViewPager pager = activity.findViewById(R.id.detail_fragment_container).findViewById(android.R.id.content);
         TextView weekButton = activity.findViewById(R.id.week_horoscope_button);
         Backend.runUntil(() -> pager.getAdapter() != null);
@@ -57,7 +47,7 @@ public class HoroscopePagesTest {
 
     @Test
     public void yearPageShowsTheYearHoroscope() throws Exception {
-        SingleContainerActivity activity = start(HoroscopeFragment.class);
+        SingleContainerActivity activity = Backend.openPage(HoroscopeFragment.class, true);
         ViewPager pager = activity.findViewById(R.id.detail_fragment_container).findViewById(android.R.id.content);
         Backend.runUntil(() -> pager.getAdapter() != null);
         activity.findViewById(R.id.year_horoscope_button).performClick();
@@ -70,7 +60,7 @@ public class HoroscopePagesTest {
 
     @Test
     public void loveHoroscopeListsTheUsersSignWithEveryOther() throws Exception {
-        SingleContainerActivity activity = start(LoveHoroscopeFragment.class);
+        SingleContainerActivity activity = Backend.openPage(LoveHoroscopeFragment.class, true);
         ListView list = activity.findViewById(R.id.love_horoscopes_list);
         Backend.runUntil(() -> list.getAdapter() != null);
         assertEquals(12, list.getAdapter().getCount());

@@ -4,18 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
-import com.cyrolio.astrowoche.util.AstrowocheUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -28,8 +25,7 @@ public class PartnerCampaignTest {
     public void partnerAppDownloadIsTrackedAndOpensItsStorePage() throws Exception {
         StubServer server = Backend.server();
         Backend.registerBilling();
-        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, PremiumFragment.class.getName());
-        SingleContainerActivity activity = Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
+        SingleContainerActivity activity = Backend.openPage(PremiumFragment.class, false);
 
         View partnerBox = activity.findViewById(R.id.price_parent_partner);
         Backend.runUntil(() -> {

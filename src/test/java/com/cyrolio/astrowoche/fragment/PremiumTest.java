@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,11 +15,9 @@ import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.util.AstrowochePremiumHelper;
-import com.cyrolio.astrowoche.util.AstrowocheUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -37,9 +34,7 @@ public class PremiumTest {
     public void monthlySubscriptionIsPremiumOnlyOnceTheStoreAnswersThePurchase() throws Exception {
         StubServer server = Backend.server();
         BillingServiceStandIn billing = Backend.registerBilling();
-        Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, PremiumFragment.class.getName())
-                .putExtra(SingleContainerActivity.KEY_DO_BOOTSTRAP, true);
-        SingleContainerActivity activity = Robolectric.buildActivity(SingleContainerActivity.class, intent).setup().get();
+        SingleContainerActivity activity = Backend.openPage(PremiumFragment.class, true);
         Backend.runUntil(() -> boxText(activity, R.id.price_parent_year, 0).length() > 0);
         assertEquals("Monatsabo\n2,99 € im Monat", boxText(activity, R.id.price_parent_month, 0));
         assertEquals("nur 2,5 im Monat", boxText(activity, R.id.price_parent_year, 1));
