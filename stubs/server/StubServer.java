@@ -29,6 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.function.IntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -194,62 +195,41 @@ public class StubServer {
 
     private String dayXml(LocalDate day) {
         long seed = day.toEpochDay();
-        StringBuilder xml = new StringBuilder(String.format("<tageshoroskop tag=\"%d\" monat=\"%d\" jahr=\"%d\">",
-                day.getDayOfMonth(), day.getMonthValue(), day.getYear()));
-        for (int i = 0; i < signInternalNames.length; i++) {
-            String sign = signInternalNames[i];
-            xml.append("<horoskop sternzeichen=\"").append(sign).append("\">")
-                    .append(element("intro", text("day.intro", seed + i)))
-                    .append(element("vormittag", text("day.vormittag", seed + 2 * i)))
-                    .append(element("nachmittag", text("day.nachmittag", seed + 3 * i)))
-                    .append(element("abend", text("day.abend", seed + 4 * i)))
-                    .append("<sternzeichen name=\"").append(sign).append("\">")
-                    .append(element("charakter", text("sign.charakter", i)))
-                    .append(element("gerichte", text("sign.gerichte", i)))
-                    .append(element("eigenschaften", text("sign.eigenschaften", i)))
-                    .append("</sternzeichen></horoskop>");
-        }
-        return xml.append("</tageshoroskop>").toString();
+        return document("tageshoroskop", String.format("tag=\"%d\" monat=\"%d\" jahr=\"%d\"",
+                day.getDayOfMonth(), day.getMonthValue(), day.getYear()), i -> element("intro", text("day.intro", seed + i))
+                + element("vormittag", text("day.vormittag", seed + 2 * i))
+                + element("nachmittag", text("day.nachmittag", seed + 3 * i))
+                + element("abend", text("day.abend", seed + 4 * i))
+                + "<sternzeichen name=\"" + signInternalNames[i] + "\">"
+                + element("charakter", text("sign.charakter", i))
+                + element("gerichte", text("sign.gerichte", i))
+                + element("eigenschaften", text("sign.eigenschaften", i))
+                + "</sternzeichen>");
     }
 
     private String tarotXml(LocalDate day) {
         long seed = day.toEpochDay();
-        StringBuilder xml = new StringBuilder(String.format("<tarottageskarte tag=\"%d\" monat=\"%d\" jahr=\"%d\">",
-                day.getDayOfMonth(), day.getMonthValue(), day.getYear()));
-        for (int i = 0; i < signInternalNames.length; i++) {
-            xml.append("<horoskop sternzeichen=\"").append(signInternalNames[i]).append("\">")
-                    .append(element("card", cardInternalNames[(int) Math.floorMod(seed + 5L * i, (long) cardInternalNames.length)]))
-                    .append("</horoskop>");
-        }
-        return xml.append("</tarottageskarte>").toString();
+        return document("tarottageskarte", String.format("tag=\"%d\" monat=\"%d\" jahr=\"%d\"",
+                day.getDayOfMonth(), day.getMonthValue(), day.getYear()),
+                i -> element("card", cardInternalNames[(int) Math.floorMod(seed + 5L * i, (long) cardInternalNames.length)]));
     }
 
     private String weekXml(int week, int year) {
         long seed = year * 53L + week;
-        StringBuilder xml = new StringBuilder(String.format("<wochenhoroskop woche=\"%d\" jahr=\"%d\">", week, year));
-        for (int i = 0; i < signInternalNames.length; i++) {
-            xml.append("<horoskop sternzeichen=\"").append(signInternalNames[i]).append("\">")
-                    .append(element("ueberschrift", text("week.ueberschrift", seed + i)))
-                    .append(element("intro", text("week.intro", seed + 2 * i)))
-                    .append(element("text", text("week.text", seed + 3 * i)))
-                    .append(element("rat", text("week.rat", seed + i)))
-                    .append(element("motto", text("week.motto", seed + 2 * i)))
-                    .append(element("autor", text("week.autor", seed)))
-                    .append("</horoskop>");
-        }
-        return xml.append("</wochenhoroskop>").toString();
+        return document("wochenhoroskop", String.format("woche=\"%d\" jahr=\"%d\"", week, year),
+                i -> element("ueberschrift", text("week.ueberschrift", seed + i))
+                        + element("intro", text("week.intro", seed + 2 * i))
+                        + element("text", text("week.text", seed + 3 * i))
+                        + element("rat", text("week.rat", seed + i))
+                        + element("motto", text("week.motto", seed + 2 * i))
+                        + element("autor", text("week.autor", seed)));
     }
 
     private String yearXml(int year) {
-        StringBuilder xml = new StringBuilder(String.format("<jahreshoroskop jahr=\"%d\">", year));
-        for (int i = 0; i < signInternalNames.length; i++) {
-            xml.append("<horoskop sternzeichen=\"").append(signInternalNames[i]).append("\">")
-                    .append(element("ueberschrift", text("year.ueberschrift", year + i)))
-                    .append(element("intro", text("year.intro", year + 2L * i)))
-                    .append(element("text", text("year.text", year + 3L * i)))
-                    .append("</horoskop>");
-        }
-        return xml.append("</jahreshoroskop>").toString();
+        return document("jahreshoroskop", String.format("jahr=\"%d\"", year),
+                i -> element("ueberschrift", text("year.ueberschrift", year + i))
+                        + element("intro", text("year.intro", year + 2L * i))
+                        + element("text", text("year.text", year + 3L * i)));
     }
 
     /**
@@ -257,18 +237,26 @@ public class StubServer {
      */
     private String loveXml(int week, int year) {
         long seed = year * 53L + week;
-        StringBuilder xml = new StringBuilder(String.format("<liebeshoroskop woche=\"%d\" jahr=\"%d\">", week, year));
-        for (int i = 0; i < signInternalNames.length; i++) {
+        return document("liebeshoroskop", String.format("woche=\"%d\" jahr=\"%d\"", week, year), i -> {
             StringBuilder text = new StringBuilder(text("love.intro", seed + i));
             for (int j = 0; j < signNames.length; j++) {
                 text.append(" ||").append(signNames[j]).append(' ').append(text("love.text", seed + i + j));
             }
+            return element("ueberschrift", text("love.ueberschrift", seed + i)) + element("text", text.toString());
+        });
+    }
+
+    /**
+     * The root element with one "horoskop" element per sign, whose content the function gives for
+     * the sign's position.
+     */
+    private String document(String root, String attributes, IntFunction<String> horoscope) {
+        StringBuilder xml = new StringBuilder("<" + root + " " + attributes + ">");
+        for (int i = 0; i < signInternalNames.length; i++) {
             xml.append("<horoskop sternzeichen=\"").append(signInternalNames[i]).append("\">")
-                    .append(element("ueberschrift", text("love.ueberschrift", seed + i)))
-                    .append(element("text", text.toString()))
-                    .append("</horoskop>");
+                    .append(horoscope.apply(i)).append("</horoskop>");
         }
-        return xml.append("</liebeshoroskop>").toString();
+        return xml.append("</").append(root).append(">").toString();
     }
 
     private String text(String section, long index) {

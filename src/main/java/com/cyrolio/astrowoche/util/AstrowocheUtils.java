@@ -239,12 +239,12 @@ public class AstrowocheUtils {
         }
     }
 
+    /**
+     * Each of the two acts only in its own premium state, so exactly one of them does.
+     */
     public static void sendOrDeleteSignToGcmBckend(Context context) {
-        if (AstrowochePremiumHelper.isPremiumClient()) {
-            sendSignToGcmBackendWhenPremiumClient(context);
-        } else {
-            deleteSignFromGcmBckendWhenNotPremiumClient(context);
-        }
+        sendSignToGcmBackendWhenPremiumClient(context);
+        deleteSignFromGcmBckendWhenNotPremiumClient(context);
     }
 
     // ----------------------------------------------------------------------------------------
