@@ -84,7 +84,7 @@ public class GcmIntentServiceWrapper extends IntentService {
 		} else {
 			Intent concreteIntent;
 			for (Class<? extends IntentService> concreteServiceClass : concreteServiceClasses) {
-				concreteIntent = new Intent(this, concreteServiceClass);
+				concreteIntent = new Intent(this, concreteServiceClass).putExtras(intent);
 				Log.d(TAG, String.format("start service %s", concreteServiceClass.getName()));
 				startService(concreteIntent);
 			}

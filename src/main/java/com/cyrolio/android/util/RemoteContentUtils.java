@@ -159,10 +159,6 @@ public class RemoteContentUtils {
                         "remote_content_error_msg_no_connection_task",
                         SystemUtils.getString(context, rStringClass, "btn_cancel"),
                         SystemUtils.getString(context, rStringClass, "btn_try_again")));
-                currentDialogBuilder.setMessage(SystemUtils.getString(context, rStringClass,
-                        "remote_content_error_title_no_connection",
-                        SystemUtils.getString(context, rStringClass, "btn_cancel"),
-                        SystemUtils.getString(context, rStringClass, "btn_try_again")));
                 currentDialogBuilder.setNegativeButton(
                         SystemUtils.getString(context, rStringClass, "btn_cancel"),
                         new DialogInterface.OnClickListener() {
@@ -324,8 +320,10 @@ public class RemoteContentUtils {
                     if (importantLevel == null) {
                         // The retry is passed a null level, so its own failures come back into
                         // this branch and keep the loop going instead of reopening the error
-                        // dialog.
-                        tryAgainGetRemoteContent(context, rStringClass, url, method, params, authValues, remoteContentType, null, listener, errorListener);
+                        // dialog, until the progress dialog's close button ends the loop.
+                        if (inTryLoop) {
+                            tryAgainGetRemoteContent(context, rStringClass, url, method, params, authValues, remoteContentType, null, listener, errorListener);
+                        }
                     }
                     else if (importantLevel != RemoteContentImportantLevel.OPTIONAL) {
                         showErrorDialog(context, rStringClass, url, method, params, authValues, remoteContentType, null, listener, errorListener);

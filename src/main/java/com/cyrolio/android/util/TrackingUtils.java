@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.util.Log;
 
+import com.adjust.sdk.Adjust;
 import com.appboy.Appboy;
 import com.appboy.ui.slideups.AppboySlideupManager;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -234,6 +235,10 @@ public class TrackingUtils {
 	}
 	
 	public static void trackAdjustBilling(int amountInCent, String eventToken) {
+		if (isAdjustTrackingEnabled()) {
+			Log.d(TAG, String.format("track adjust billing: %d cent (%s)", amountInCent, eventToken));
+			Adjust.trackRevenue(amountInCent, eventToken);
+		}
 	}
 
 	public static void trackAppboyEvent(Context context, String event) {

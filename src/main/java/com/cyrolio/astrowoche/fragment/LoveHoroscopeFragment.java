@@ -170,6 +170,8 @@ public class LoveHoroscopeFragment extends Fragment {
 		super.onCreateContextMenu(menu, view, menuInfo);
 
 		if (view == loveHoroscopesList) {
+			// A long press brings its row in the menu info; a plain click stores its row after this.
+			loveHoroscopesListClickPosition = -1;
 			getActivity().getMenuInflater().inflate(R.menu.share_menu_short, menu);
 		}
 	}
@@ -178,10 +180,11 @@ public class LoveHoroscopeFragment extends Fragment {
 	public boolean onContextItemSelected(MenuItem item) {
 		if (currentLoveHoroscope != null) {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
-			// When the menu comes from the plain-click path, there may be no adapter menu info.
-			// The position stored by the click listener is used instead. A value of -1 means no
-			// row has been chosen yet.
-			int signPosition = (info == null) ? this.loveHoroscopesListClickPosition : info.position;
+			// When the menu comes from the plain-click path, its adapter menu info is missing or
+			// names the first visible row. The position stored by the click listener is used
+			// instead. A value of -1 means no row has been chosen yet.
+			int signPosition = (info == null || this.loveHoroscopesListClickPosition >= 0)
+					? this.loveHoroscopesListClickPosition : info.position;
 
 			if (signPosition >= 0) {
 				PredefinedShareReceiver shareReceiver = AstrowocheShareUtils.getShareReceiverByMenuItem(item);
@@ -326,10 +329,10 @@ public class LoveHoroscopeFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// a plain click opens the share context menu as well
-				loveHoroscopesListClickPosition = position;
 				// A long click on the list is what raises the context menu registered in
 				// onCreateView.
 				loveHoroscopesList.performLongClick();
+				loveHoroscopesListClickPosition = position;
 		    }
 		});
 

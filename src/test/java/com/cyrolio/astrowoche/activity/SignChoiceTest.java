@@ -1,6 +1,9 @@
 package com.cyrolio.astrowoche.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +14,8 @@ import android.widget.TextView;
 
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
+import com.cyrolio.android.util.TrackingUtils;
+import com.cyrolio.astrowoche.fragment.SettingsFragment;
 import com.cyrolio.astrowoche.fragment.TarotFragment;
 import com.cyrolio.astrowoche.model.Sign;
 import com.cyrolio.astrowoche.model.TarotCard;
@@ -24,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignChoiceTest {
@@ -52,19 +58,28 @@ public class SignChoiceTest {
     }
 
     @Test
-    @SuppressWarnings("deprecation")
-    public void settingsSaveTheChosenSign() {
+    public void settingsScreenSavesTheSignAndSwitchesIvwAtOnce() {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        Preference signPreference = settings.findPreference("user_sign");
+        SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        Preference signPreference = fragment.findPreference("user_sign");
         assertEquals("Widder", signPreference.getSummary());
+        assertNotNull(signPreference.getIcon());
+        assertEquals(settings.getString(R.string.settings_header),
+                ((TextView) fragment.getView().findViewById(android.R.id.text1)).getText().toString());
 
-        ListView list = settings.getListView();
+        ListView list = fragment.getView().findViewById(android.R.id.list);
         shadowOf(list).performItemClick(0);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ListView signs = dialog.getListView();
         signs.getAdapter().getView(8, null, signs).performClick();
-
         assertEquals(8, AstrowocheUtils.getPersistenceUserSignPosition(settings, false));
         assertEquals("Schütze", signPreference.getSummary());
+
+        // the IVW switch is stored and stops IVW tracking at once
+        shadowOf(list).performItemClick(2);
+        assertFalse(AstrowocheUtils.isIvwTrackingEnabled(settings));
+        ShadowLog.clear();
+        TrackingUtils.trackAppView(settings, "Einstellungen");
+        assertTrue(ShadowLog.getLogsForTag(TrackingUtils.class.getName()).stream().noneMatch(log -> log.msg.contains("IVW")));
     }
 }

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
 
@@ -48,6 +49,7 @@ public class PremiumTest {
 
         shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, billing.completePurchase(AstrowochePremiumHelper.PRODUCTS[0]));
         assertTrue(AstrowochePremiumHelper.isPremiumClient());
+        assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.equals("revenue 299.0 cent for event Monatsabo")));
         assertEquals(View.GONE, activity.findViewById(R.id.price_parent_wrapper).getVisibility());
         assertEquals(activity.getString(R.string.premium_message_is_premium_client),
                 ((TextView) activity.findViewById(R.id.premium_client_text)).getText().toString());

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrolio.astrowoche.Backend;
@@ -41,6 +42,10 @@ public class ShareTest {
     /** Taps the share button and picks the menu entry with the given title. */
     private void share(int buttonId, String receiver) {
         main.findViewById(buttonId).performClick();
+        pick(receiver);
+    }
+
+    private static void pick(String receiver) {
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < menu.getListView().getAdapter().getCount(); i++) {
             if (receiver.equals(menu.getListView().getAdapter().getItem(i).toString())) {
@@ -57,6 +62,18 @@ public class ShareTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Mittags, Widder, "));
         assertTrue(text, text.contains(((TextView) main.findViewById(R.id.text_noon)).getText()));
+    }
+
+    @Test
+    public void lovePairOfTheClickedRowIsShared() throws Exception {
+        Activity love = Backend.openPage(LoveHoroscopeFragment.class, false);
+        ListView list = love.findViewById(R.id.love_horoscopes_list);
+        Backend.runUntil(() -> list.getChildCount() > 0);
+        list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
+        pick("Andere Apps");
+        Intent chooser = shadowOf(love).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Widder und L\u00f6we: "));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
+import com.cyrolio.android.mosesgcm.GcmIntentServiceWrapper;
 import com.cyrolio.astrowoche.activity.DeeplinkActivity;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.fragment.HoroscopeFragment;
@@ -31,10 +32,11 @@ public class PushTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    private final Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
+            .putExtra("title", "Dein Wochenhoroskop").putExtra("msg", "Die neue Woche ist da.").putExtra("type", "weekly");
+
     @Test
     public void pushMessageBecomesANotificationThatOpensItsPageUnlessPushIsOff() {
-        Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE")
-                .putExtra("title", "Dein Wochenhoroskop").putExtra("msg", "Die neue Woche ist da.").putExtra("type", "weekly");
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gcm_enabled", false).commit();
         new GcmBroadcastReceiverWrapper().onReceive(app, push);
@@ -54,6 +56,16 @@ public class PushTest {
         assertEquals(HoroscopeFragment.class.getName(), open.getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));
         assertEquals(HoroscopeFragment.HoroscopePages.WEEK.ordinal(), open.getIntExtra(HoroscopeFragment.KEY_REDIRECT, -1));
         assertTrue(open.getBooleanExtra(SingleContainerActivity.KEY_DO_BOOTSTRAP, false));
+    }
+
+    @Test
+    public void wrapperHandsThePushMessageToEachRegisteredService() {
+        GcmIntentServiceWrapper.registerConcreteService(app, AstrowocheGcmIntentService.class);
+        Robolectric.buildIntentService(GcmIntentServiceWrapper.class, push).create().handleIntent();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(AstrowocheGcmIntentService.class.getName(), service.getComponent().getClassName());
+        assertEquals("Die neue Woche ist da.", service.getStringExtra("msg"));
+        assertEquals("weekly", service.getStringExtra("type"));
     }
 
     @Test

@@ -1,0 +1,54 @@
+package com.cyrolio.android.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+
+import com.android.volley.Request;
+import com.cyrolio.astrowoche.Backend;
+import com.cyrolio.astrowoche.R;
+
+import java.time.Duration;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class RemoteContentUtilsTest {
+
+    @Test
+    public void unreachableContentOffersRetriesUntilTheProgressDialogIsClosed() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicInteger failures = new AtomicInteger();
+        RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://127.0.0.1:9/", Request.Method.GET, null, null,
+                RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK,
+                null, error -> failures.incrementAndGet());
+        Backend.runUntil(() -> failures.get() == 1);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.remote_content_error_msg_no_connection_task, "Abbrechen", "Erneut versuchen"),
+                shadowOf(error).getMessage().toString());
+
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        progress.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, failures.get());
+        // the retry that was already planned runs once, and fails; then the loop has ended
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+        Backend.runUntil(() -> failures.get() == 2);
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertEquals(2, failures.get());
+    }
+}
