@@ -10,11 +10,14 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.fragment.DebugSettingsFragment;
 import com.cyrolio.astrowoche.fragment.HoroscopeFragment;
+import com.cyrolio.astrowoche.fragment.ImprintFragment;
+import com.cyrolio.astrowoche.fragment.LoveHoroscopeFragment;
+import com.cyrolio.astrowoche.fragment.PremiumFragment;
 import com.cyrolio.astrowoche.fragment.TarotFragment;
 import com.cyrolio.astrowoche.util.AstrowocheUtils;
 
@@ -33,8 +36,8 @@ public class NavigationTest {
         Backend.registerBilling();
     }
 
-    @Test
-    public void drawerEntryOpensItsPageInPlaceOfTheShownOne() throws Exception {
+    /** Chooses the drawer entry on the horoscope page and returns the intent that it starts. */
+    private static Intent choose(int position) throws Exception {
         SingleContainerActivity activity = Backend.openPage(HoroscopeFragment.class, false);
         DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View drawerParent = activity.findViewById(R.id.drawer_parent);
@@ -46,20 +49,29 @@ public class NavigationTest {
             drawer.computeScroll();
             return drawer.isDrawerOpen(drawerParent);
         });
-
-        // list position 0 is the logo, 1 the horoscope, 2 the tarot page
-        View tarotRow = list.getAdapter().getView(2, null, list);
-        assertEquals("Tageskarte", ((TextView) tarotRow.findViewById(android.R.id.text1)).getText());
-        shadowOf(list).performItemClick(2);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Intent[] next = new Intent[1];
         Backend.runUntil(() -> {
             drawer.computeScroll();
-            return !drawer.isDrawerOpen(drawerParent);
+            return (next[0] = shadowOf(activity).getNextStartedActivity()) != null;
         });
-        Backend.runUntil(() -> activity.isFinishing());
+        return next[0];
+    }
 
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(TarotFragment.class.getName(), next.getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));
-        assertEquals("Tarot", activity.getActionBar().getTitle());
+    @Test
+    public void drawerEntryOpensItsPageWithItsTitleAndHighlight() throws Exception {
+        // list position 0 is the logo, 1 the horoscope
+        Object[][] pages = {{2, TarotFragment.class, "Tarot"}, {3, LoveHoroscopeFragment.class, "Liebeshoroskop"},
+                {4, PremiumFragment.class, "Premium"}, {6, ImprintFragment.class, "Impressum"},
+                {7, DebugSettingsFragment.class, "Entwickler"}};
+        for (Object[] page : pages) {
+            Intent next = choose((Integer) page[0]);
+            assertEquals(((Class) page[1]).getName(), next.getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));
+            SingleContainerActivity opened = Robolectric.buildActivity(SingleContainerActivity.class, next).setup().get();
+            assertEquals(page[2], opened.getActionBar().getTitle());
+            assertEquals(page[0], ((ListView) opened.findViewById(R.id.drawer_list)).getCheckedItemPosition());
+        }
+        assertEquals(SettingsActivity.class.getName(), choose(5).getComponent().getClassName());
     }
 
     @Test

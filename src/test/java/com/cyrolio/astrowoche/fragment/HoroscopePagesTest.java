@@ -1,17 +1,28 @@
 package com.cyrolio.astrowoche.fragment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+import com.cyrolio.astrowoche.model.Sign;
+import com.cyrolio.astrowoche.model.TarotCard;
+import com.cyrolio.astrowoche.util.HoroscopeContentUtils;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,10 +34,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HoroscopePagesTest {
 
+    private List<String> texts;
+
     @Before
     public void setUp() throws Exception {
         Backend.server();
         Backend.registerBilling();
+        texts = Files.readAllLines(Paths.get("stubs/server/texts.txt"), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -43,6 +57,42 @@ public class HoroscopePagesTest {
         assertEquals(1, pager.getCurrentItem());
         dialog.cancel();
         Backend.runUntil(() -> pager.getCurrentItem() == 0);
+        // the pager keeps the week page beside the day, with its texts
+        TextView weekText = activity.findViewById(R.id.week_horoscope_text);
+        Backend.runUntil(() -> weekText.getText().length() > 0);
+        assertTrue(texts.contains(weekText.getText().toString()));
+    }
+
+    @Test
+    public void aboutButtonOpensTheSignFacts() throws Exception {
+        SingleContainerActivity activity = Backend.openPage(HoroscopeFragment.class, false);
+        View facts = activity.findViewById(R.id.sign_info_parent);
+        TextView food = activity.findViewById(R.id.sign_info_food_text);
+        Backend.runUntil(() -> food.getText().length() > 0 && facts.getLayoutParams().height == 0);
+        assertTrue(texts.contains(((TextView) activity.findViewById(R.id.sign_info_character_text)).getText().toString()));
+        assertTrue(texts.contains(food.getText().toString()));
+        assertTrue(texts.contains(((TextView) activity.findViewById(R.id.sign_info_props_text)).getText().toString()));
+
+        activity.findViewById(R.id.about_button).performClick();
+        Backend.runUntil(() -> facts.getLayoutParams().height > 0);
+    }
+
+    @Test
+    public void tarotPageShowsTheCardOfTheDayWithItsFiveTexts() throws Exception {
+        SingleContainerActivity activity = Backend.openPage(TarotFragment.class, false);
+        TextView name = activity.findViewById(R.id.tarot_name);
+        Backend.runUntil(() -> name.getText().length() > 0);
+        AtomicReference<TarotCard> card = new AtomicReference<TarotCard>();
+        HoroscopeContentUtils.requestTarotCardForSign(activity, Sign.getSignFor(activity, 0), card::set);
+        Backend.runUntil(() -> card.get() != null);
+        assertEquals(card.get().getName(), name.getText().toString());
+        String[] shown = new String[5];
+        int[] ids = {R.id.tarot_love_text, R.id.tarot_job_text, R.id.tarot_finance_text, R.id.tarot_health_text, R.id.tarot_common_text};
+        for (int i = 0; i < ids.length; i++) {
+            shown[i] = ((TextView) activity.findViewById(ids[i])).getText().toString();
+        }
+        assertArrayEquals(new String[] {card.get().getLoveText(), card.get().getJobText(), card.get().getFinanceText(),
+                card.get().getHealthText(), card.get().getCommonText()}, shown);
     }
 
     @Test
