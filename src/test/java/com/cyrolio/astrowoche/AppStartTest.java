@@ -33,6 +33,7 @@ public class AppStartTest {
         Backend.registerBilling();
 
         Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertEquals("Version 1.0 (1)", ((TextView) splash.findViewById(R.id.version_text)).getText().toString());
         Intent[] next = new Intent[1];
         Backend.runUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null);
         assertEquals(SingleContainerActivity.class.getName(), next[0].getComponent().getClassName());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.preference.Preference;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -52,13 +53,17 @@ public class SignChoiceTest {
         });
         assertEquals(card.get().getLoveText(), ((TextView) activity.findViewById(R.id.tarot_love_text)).getText().toString());
         // the choice holds for this run only, which a dialog explains
-        assertEquals(activity.getString(R.string.sign_persistent_dialog_msg),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AlertDialog persistentSign = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.sign_persistent_dialog_msg), shadowOf(persistentSign).getMessage().toString());
         assertEquals(-1, AstrowocheUtils.getPersistenceUserSignPosition(activity, false));
+        // its button leads to the settings, where the sign is kept
+        persistentSign.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(SettingsActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
-    public void settingsScreenSavesTheSignAndSwitchesIvwAtOnce() {
+    public void settingsScreenSavesTheSignAndStoresAndAppliesTheSwitches() throws Exception {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SettingsFragment fragment = (SettingsFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         Preference signPreference = fragment.findPreference("user_sign");
@@ -74,6 +79,10 @@ public class SignChoiceTest {
         signs.getAdapter().getView(8, null, signs).performClick();
         assertEquals(8, AstrowocheUtils.getPersistenceUserSignPosition(settings, false));
         assertEquals("Schütze", signPreference.getSummary());
+        Backend.server();
+        Backend.registerBilling();
+        SingleContainerActivity page = Backend.openPage(TarotFragment.class, false);
+        assertEquals(8, ((Spinner) page.findViewById(R.id.sign_spinner)).getSelectedItemPosition());
 
         // the IVW switch is stored and stops IVW tracking at once
         shadowOf(list).performItemClick(2);
@@ -81,5 +90,8 @@ public class SignChoiceTest {
         ShadowLog.clear();
         TrackingUtils.trackAppView(settings, "Einstellungen");
         assertTrue(ShadowLog.getLogsForTag(TrackingUtils.class.getName()).stream().noneMatch(log -> log.msg.contains("IVW")));
+        // the push switch is stored; PushTest shows that messages are then ignored
+        shadowOf(list).performItemClick(3);
+        assertFalse(AstrowocheUtils.isGcmTrackingEnabled(settings));
     }
 }

@@ -2,10 +2,13 @@ package com.cyrolio.astrowoche.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import stubserver.StubServer;
@@ -53,6 +57,16 @@ public class PremiumTest {
         assertEquals(View.GONE, activity.findViewById(R.id.price_parent_wrapper).getVisibility());
         assertEquals(activity.getString(R.string.premium_message_is_premium_client),
                 ((TextView) activity.findViewById(R.id.premium_client_text)).getText().toString());
+        // the week needs no premium dialog any more, and the banner is gone
+        SingleContainerActivity horoscope = Backend.openPage(HoroscopeFragment.class, false);
+        ViewPager pager = horoscope.findViewById(R.id.detail_fragment_container).findViewById(android.R.id.content);
+        Backend.runUntil(() -> pager.getAdapter() != null);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        horoscope.findViewById(R.id.week_horoscope_button).performClick();
+        Backend.runUntil(() -> pager.getCurrentItem() == 1);
+        assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
+        View banner = Backend.openPage(TarotFragment.class, false).findViewById(R.id.cv_ad_view);
+        Backend.runUntil(() -> banner.getVisibility() == View.GONE);
         // a premium client's sign goes to the push backend
         Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses saveAppEventLogger") && line.contains("value=widder")));
     }

@@ -13,10 +13,14 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 
 import com.cyrolio.android.mosesgcm.GcmIntentServiceWrapper;
+import com.cyrolio.astrowoche.Backend;
+import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.DeeplinkActivity;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+import com.cyrolio.astrowoche.activity.SplashActivity;
 import com.cyrolio.astrowoche.fragment.HoroscopeFragment;
 import com.cyrolio.astrowoche.fragment.PremiumFragment;
 import com.cyrolio.astrowoche.util.AstrowocheUtils;
@@ -68,13 +72,29 @@ public class PushTest {
         assertEquals("weekly", service.getStringExtra("type"));
     }
 
-    @Test
-    public void deeplinkOpensTheStore() {
-        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("astrowoche://open/push/store"));
+    private Intent deeplink(String path) {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("astrowoche://open/push/" + path));
         DeeplinkActivity deeplink = Robolectric.buildActivity(DeeplinkActivity.class, view).setup().get();
-        Intent next = shadowOf(deeplink).getNextStartedActivity();
-        assertEquals(PremiumFragment.class.getName(), next.getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));
         assertTrue(deeplink.isFinishing());
+        return shadowOf(deeplink).getNextStartedActivity();
+    }
+
+    @Test
+    public void deeplinksOpenTheirPageAndTabAndAnyOtherPathTheSplash() throws Exception {
+        String[] tabs = {"daily", "weekly", "yearly"};
+        for (HoroscopeFragment.HoroscopePages page : HoroscopeFragment.HoroscopePages.values()) {
+            Intent next = deeplink(tabs[page.ordinal()]);
+            assertEquals(HoroscopeFragment.class.getName(), next.getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));
+            assertEquals(page.ordinal(), next.getIntExtra(HoroscopeFragment.KEY_REDIRECT, -1));
+        }
+        Backend.server();
+        Backend.registerBilling();
+        SingleContainerActivity year = Robolectric.buildActivity(SingleContainerActivity.class, deeplink("yearly")).setup().get();
+        ViewPager pager = year.findViewById(R.id.detail_fragment_container).findViewById(android.R.id.content);
+        Backend.runUntil(() -> pager.getAdapter() != null && pager.getCurrentItem() == HoroscopeFragment.HoroscopePages.YEAR.ordinal());
+
+        assertEquals(PremiumFragment.class.getName(), deeplink("store").getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));
+        assertEquals(SplashActivity.class.getName(), deeplink("monthly").getComponent().getClassName());
     }
 
     @Test

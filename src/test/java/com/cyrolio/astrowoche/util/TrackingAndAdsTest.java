@@ -1,0 +1,76 @@
+package com.cyrolio.astrowoche.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+
+import com.cyrolio.android.util.AppruptAdUtils;
+import com.cyrolio.astrowoche.Backend;
+import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.activity.SingleContainerActivity;
+import com.cyrolio.astrowoche.fragment.ImprintFragment;
+import com.cyrolio.astrowoche.fragment.LoveHoroscopeFragment;
+import com.cyrolio.astrowoche.fragment.PremiumFragment;
+import com.cyrolio.astrowoche.fragment.TarotFragment;
+import com.google.android.gms.analytics.GoogleAnalytics;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackingAndAdsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        Backend.server();
+        Backend.registerBilling();
+    }
+
+    @Test
+    public void pagesSendTheirScreenViews() {
+        Class[] pages = {TarotFragment.class, LoveHoroscopeFragment.class, PremiumFragment.class, ImprintFragment.class};
+        String[] names = {"Tarotkarte", "Liebeshoroskop", "Premium-View", "Impressum"};
+        for (int i = 0; i < pages.length; i++) {
+            Activity activity = Backend.openPage(pages[i], false);
+            String name = names[i];
+            assertTrue(name, GoogleAnalytics.getInstance(activity).newTracker(R.xml.app_tracker).getHits().stream()
+                    .anyMatch(hit -> name.equals(hit.get("&cd"))));
+        }
+    }
+
+    @Test
+    public void bannerIsLoadedForAClientWhoDoesNotPay() throws Exception {
+        SingleContainerActivity tarot = Backend.openPage(TarotFragment.class, true);
+        View banner = tarot.findViewById(R.id.cv_ad_view);
+        AtomicBoolean retrieved = new AtomicBoolean();
+        AstrowochePremiumHelper.doWhenPremiumClientStateRetrieved(paying -> retrieved.set(!paying));
+        Backend.runUntil(retrieved::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, banner.getVisibility());
+    }
+
+    @Test
+    public void interstitialKeepsItsMinimumGap() throws Exception {
+        SingleContainerActivity activity = Backend.openPage(TarotFragment.class, true);
+        AtomicInteger done = new AtomicInteger();
+        ShadowLog.clear();
+        AstrowocheAppruptAdHelper.maybeDoActionAfterInterstitialAd(activity, 8731, done::incrementAndGet);
+        Backend.runUntil(() -> done.get() == 1);
+        AstrowocheAppruptAdHelper.maybeDoActionAfterInterstitialAd(activity, 8731, done::incrementAndGet);
+        Backend.runUntil(() -> done.get() == 2);
+        assertEquals(1, ShadowLog.getLogsForTag(AppruptAdUtils.class.getName()).stream()
+                .filter(log -> log.msg.startsWith("interstitial of ad space 8731")).count());
+        assertTrue(ShadowLog.getLogsForTag(AppruptAdUtils.class.getName()).stream()
+                .anyMatch(log -> log.msg.startsWith("no interstitial of ad space 8731")));
+    }
+}
