@@ -10,6 +10,7 @@ import android.app.Activity;
 import com.cyrolio.android.util.SystemUtils;
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.model.DayHoroscope;
 import com.cyrolio.astrowoche.model.LoveHoroscope;
 import com.cyrolio.astrowoche.model.Sign;
 import com.cyrolio.astrowoche.model.TarotCard;
@@ -56,6 +57,17 @@ public class HoroscopeContentTest {
         HoroscopeContentUtils.requestWeekHoroscopeData(activity, Sign.getSignFor(activity, 10), cached::set);
         assertNotNull(cached.get());
         assertEquals(10, cached.get().getSign().getPosition());
+    }
+
+    @Test
+    public void secondRequestForTheSameDayComesFromTheDatabase() throws Exception {
+        AtomicReference<DayHoroscope> loaded = new AtomicReference<DayHoroscope>();
+        HoroscopeContentUtils.requestDayHoroscopeData(activity, Sign.getSignFor(activity, 2), loaded::set);
+        Backend.runUntil(() -> loaded.get() != null);
+        AtomicReference<DayHoroscope> cached = new AtomicReference<DayHoroscope>();
+        HoroscopeContentUtils.requestDayHoroscopeData(activity, Sign.getSignFor(activity, 2), cached::set);
+        assertEquals(loaded.get().getEveningText(), cached.get().getEveningText());
+        assertTrue(texts.contains(cached.get().getEveningText()));
     }
 
     @Test

@@ -1,0 +1,64 @@
+package com.cyrolio.astrowoche.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.TextView;
+
+import com.cyrolio.astrowoche.Backend;
+import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.fragment.HoroscopeFragment;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Without the stub server: nothing listens, or a server answers with a broken document. */
+@RunWith(RobolectricTestRunner.class)
+public class ContentErrorsTest {
+
+    @Test
+    public void unreachableServerOffersTheRetryDialog() throws Exception {
+        Backend.registerBilling();
+        Activity activity = Backend.openPage(HoroscopeFragment.class, false);
+        String title = activity.getString(R.string.remote_content_error_title_no_connection);
+        AlertDialog[] dialog = new AlertDialog[1];
+        Backend.runUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .filter(shown -> title.equals(shadowOf((AlertDialog) shown).getTitle().toString()))
+                .peek(shown -> dialog[0] = (AlertDialog) shown).count() > 0);
+        assertEquals(activity.getString(R.string.btn_try_again), dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+    }
+
+    @Test
+    public void brokenDocumentGivesTheDataErrorDialogAndText() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        broken.createContext("/", exchange -> {
+            byte[] body = "<horoskop><datum>kein Datum".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            Backend.registerBilling();
+            Activity activity = Backend.openPage(HoroscopeFragment.class, false);
+            TextView morning = activity.findViewById(R.id.text_morning);
+            Backend.runUntil(() -> morning.getText().length() > 0);
+            assertEquals(activity.getString(R.string.data_loading_error), morning.getText().toString());
+            assertEquals(activity.getString(R.string.horoscope_data_msg_error_data),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        } finally {
+            broken.stop(0);
+        }
+    }
+}
