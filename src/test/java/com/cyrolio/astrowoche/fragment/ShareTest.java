@@ -1,6 +1,7 @@
 package com.cyrolio.astrowoche.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,52 @@ public class ShareTest {
         String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Mittags, Widder, "));
         assertTrue(text, text.contains(((TextView) main.findViewById(R.id.text_noon)).getText()));
+    }
+
+    private static void install(Activity activity, int packageResId) {
+        PackageInfo app = new PackageInfo();
+        app.packageName = activity.getString(packageResId);
+        shadowOf(activity.getPackageManager()).installPackage(app);
+    }
+
+    private Intent shared() {
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    }
+
+    @Test
+    public void eachTargetGetsItsTextsAndAMissingAppItsDialog() throws Exception {
+        String evening = ((TextView) main.findViewById(R.id.text_evening)).getText().toString();
+        share(R.id.share_evening_button, "WhatsApp");
+        AlertDialog missing = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("WhatsApp", shadowOf(missing).getTitle().toString());
+        assertNull(shadowOf(main).getNextStartedActivity());
+
+        install(main, R.string.app_package_whatsapp);
+        install(main, R.string.app_package_twitter);
+        install(main, R.string.app_package_gmail);
+        share(R.id.share_evening_button, "WhatsApp");
+        Intent whatsapp = shared();
+        assertEquals("com.whatsapp", whatsapp.getPackage());
+        assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT).startsWith("Abends, Widder, "));
+        assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT).contains(evening));
+        share(R.id.share_evening_button, "Twitter");
+        Intent twitter = shared();
+        assertEquals("com.twitter.android", twitter.getPackage());
+        assertTrue(twitter.getStringExtra(Intent.EXTRA_TEXT).startsWith("Mein Horoskop für den Abend des "));
+        share(R.id.share_evening_button, "Gmail");
+        Intent gmail = shared();
+        assertEquals("Mein Tageshoroskop", gmail.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertTrue(gmail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Der Abend für Widder am "));
+        assertTrue(gmail.getStringExtra(Intent.EXTRA_TEXT).contains(evening));
+
+        Activity tarot = Backend.openPage(TarotFragment.class, false);
+        TextView name = tarot.findViewById(R.id.tarot_name);
+        Backend.runUntil(() -> name.getText().length() > 0);
+        tarot.findViewById(R.id.share_button).performClick();
+        pick("Andere Apps");
+        Intent card = ((Intent) shadowOf(tarot).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+        assertTrue(card.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tageskarte für Widder: " + name.getText() + "\n"));
     }
 
     @Test
