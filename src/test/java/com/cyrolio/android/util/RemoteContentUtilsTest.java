@@ -7,14 +7,21 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.volley.Request;
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +57,35 @@ public class RemoteContentUtilsTest {
         Thread.sleep(1000);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertEquals(2, failures.get());
+    }
+
+    @Test
+    public void stringRequestCarriesItsParametersInTheQueryAndBasicAuthentication() throws Exception {
+        AtomicReference<String> query = new AtomicReference<String>();
+        AtomicReference<String> authorization = new AtomicReference<String>();
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            query.set(exchange.getRequestURI().getRawQuery());
+            authorization.set(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("ok".getBytes(StandardCharsets.UTF_8));
+            exchange.close();
+        });
+        server.start();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            Bundle params = new Bundle();
+            params.putString("a", "1");
+            AtomicReference<Object> response = new AtomicReference<Object>();
+            RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://127.0.0.1:" + server.getAddress().getPort() + "/x",
+                    Request.Method.GET, params, new String[] {"u", "p"}, RemoteContentUtils.RemoteContentType.STRING,
+                    RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, response::set, null);
+            Backend.runUntil(() -> response.get() != null);
+            assertEquals("ok", response.get());
+            assertEquals("a=1", query.get());
+            assertEquals("Basic dTpw", authorization.get());
+        } finally {
+            server.stop(0);
+        }
     }
 }

@@ -10,9 +10,11 @@ import android.content.Intent;
 import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.adapter.NavigationDrawerListAdapter;
 import com.cyrolio.astrowoche.fragment.DebugSettingsFragment;
 import com.cyrolio.astrowoche.fragment.HoroscopeFragment;
 import com.cyrolio.astrowoche.fragment.ImprintFragment;
@@ -72,6 +74,21 @@ public class NavigationTest {
             assertEquals(page[0], ((ListView) opened.findViewById(R.id.drawer_list)).getCheckedItemPosition());
         }
         assertEquals(SettingsActivity.class.getName(), choose(5).getComponent().getClassName());
+    }
+
+    @Test
+    public void drawerEntriesAreReadFromIdSizeTitleAndIcon() {
+        SingleContainerActivity activity = Backend.openPage(HoroscopeFragment.class, false);
+        ListView list = activity.findViewById(R.id.drawer_list);
+        assertTrue(list.getAdapter().getItem(0) instanceof NavigationDrawerListAdapter.NavigationDrawerImageItem);
+        assertTrue(list.getAdapter().getItem(1) instanceof NavigationDrawerListAdapter.NavigationDrawerLargeItem);
+        assertTrue(list.getAdapter().getItem(5) instanceof NavigationDrawerListAdapter.NavigationDrawerSmallItem);
+        // "Horoskop;Mein Horoskop": the action bar takes the first part, the drawer the second
+        assertEquals("Horoskop", activity.getActionBar().getTitle());
+        assertEquals("Mein Horoskop", ((TextView) list.getAdapter().getView(1, null, list).findViewById(android.R.id.text1)).getText());
+        assertEquals("Liebeshoroskop", ((TextView) list.getAdapter().getView(3, null, list).findViewById(android.R.id.text1)).getText());
+        assertEquals(7, activity.getOrdinalOfMenuItem("debug-settings"));
+        assertEquals(-1, activity.getOrdinalOfMenuItem("unknown"));
     }
 
     @Test

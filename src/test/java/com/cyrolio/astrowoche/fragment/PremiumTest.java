@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -51,7 +52,14 @@ public class PremiumTest {
         Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses createToken")));
         assertFalse(AstrowochePremiumHelper.isPremiumClient());
 
-        shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, billing.completePurchase(AstrowochePremiumHelper.PRODUCTS[0]));
+        // an answer with a payload that the app did not ask for is not taken
+        Intent answer = billing.completePurchase(AstrowochePremiumHelper.PRODUCTS[0]);
+        Intent forged = new Intent(answer).putExtra("INAPP_PURCHASE_DATA",
+                answer.getStringExtra("INAPP_PURCHASE_DATA").replaceFirst("\"developerPayload\":\"[^\"]*\"", "\"developerPayload\":\"forged\""));
+        shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, forged);
+        assertFalse(AstrowochePremiumHelper.isPremiumClient());
+
+        shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, answer);
         assertTrue(AstrowochePremiumHelper.isPremiumClient());
         assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.equals("revenue 299.0 cent for event Monatsabo")));
         assertEquals(View.GONE, activity.findViewById(R.id.price_parent_wrapper).getVisibility());
