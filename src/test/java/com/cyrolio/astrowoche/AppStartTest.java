@@ -10,12 +10,16 @@ import android.widget.TextView;
 
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.activity.SplashActivity;
+import com.cyrolio.astrowoche.model.DayHoroscope;
+import com.cyrolio.astrowoche.model.Sign;
+import com.cyrolio.astrowoche.util.HoroscopeContentUtils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,9 +49,14 @@ public class AppStartTest {
             return evening != null && evening.getText().length() > 0;
         });
         assertEquals("Horoskop", main.getActionBar().getTitle());
+        // the day's three texts of the default sign, as the server sent them
+        AtomicReference<DayHoroscope> day = new AtomicReference<DayHoroscope>();
+        HoroscopeContentUtils.requestDayHoroscopeData(main, Sign.getSignFor(main, 0), day::set);
+        assertEquals(day.get().getMorningText(), ((TextView) main.findViewById(R.id.text_morning)).getText().toString());
+        assertEquals(day.get().getNoonText(), ((TextView) main.findViewById(R.id.text_noon)).getText().toString());
+        assertEquals(day.get().getEveningText(), ((TextView) main.findViewById(R.id.text_evening)).getText().toString());
         List<String> texts = Files.readAllLines(Paths.get("stubs/server/texts.txt"), StandardCharsets.UTF_8);
-        assertTrue(texts.contains(((TextView) main.findViewById(R.id.text_morning)).getText().toString()));
-        assertTrue(texts.contains(((TextView) main.findViewById(R.id.text_evening)).getText().toString()));
+        assertTrue(texts.contains(day.get().getNoonText()));
         assertEquals("Widder", ((TextView) main.findViewById(android.R.id.text1)).getText().toString());
         assertTrue(GoogleAnalytics.getInstance(main).newTracker(R.xml.app_tracker).getHits().stream()
                 .anyMatch(hit -> "Tageshoroskop".equals(hit.get("&cd"))));
