@@ -58,9 +58,7 @@ public class ShareTest {
     @Test
     public void noonHoroscopeIsSharedWithSignAndText() {
         share(R.id.share_noon_button, "Andere Apps");
-        Intent chooser = shadowOf(main).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String text = shared(main).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Mittags, Widder, "));
         assertTrue(text, text.contains(((TextView) main.findViewById(R.id.text_noon)).getText()));
     }
@@ -71,8 +69,10 @@ public class ShareTest {
         shadowOf(activity.getPackageManager()).installPackage(app);
     }
 
-    private Intent shared() {
-        Intent chooser = shadowOf(main).getNextStartedActivity();
+    /** The intent that the activity's last share handed to the chooser. */
+    private static Intent shared(Activity activity) {
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         return chooser.getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
@@ -88,16 +88,16 @@ public class ShareTest {
         install(main, R.string.app_package_twitter);
         install(main, R.string.app_package_gmail);
         share(R.id.share_evening_button, "WhatsApp");
-        Intent whatsapp = shared();
+        Intent whatsapp = shared(main);
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT).startsWith("Abends, Widder, "));
         assertTrue(whatsapp.getStringExtra(Intent.EXTRA_TEXT).contains(evening));
         share(R.id.share_evening_button, "Twitter");
-        Intent twitter = shared();
+        Intent twitter = shared(main);
         assertEquals("com.twitter.android", twitter.getPackage());
         assertTrue(twitter.getStringExtra(Intent.EXTRA_TEXT).startsWith("Mein Horoskop für den Abend des "));
         share(R.id.share_evening_button, "Gmail");
-        Intent gmail = shared();
+        Intent gmail = shared(main);
         assertEquals("Mein Tageshoroskop", gmail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(gmail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Der Abend für Widder am "));
         assertTrue(gmail.getStringExtra(Intent.EXTRA_TEXT).contains(evening));
@@ -107,7 +107,7 @@ public class ShareTest {
         Backend.runUntil(() -> name.getText().length() > 0);
         tarot.findViewById(R.id.share_button).performClick();
         pick("Andere Apps");
-        Intent card = ((Intent) shadowOf(tarot).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT));
+        Intent card = shared(tarot);
         assertTrue(card.getStringExtra(Intent.EXTRA_TEXT).startsWith("Tageskarte für Widder: " + name.getText() + "\n"));
     }
 
@@ -118,17 +118,13 @@ public class ShareTest {
         Backend.runUntil(() -> list.getChildCount() > 0);
         list.performItemClick(list.getAdapter().getView(4, null, list), 4, 4);
         pick("Andere Apps");
-        Intent chooser = shadowOf(love).getNextStartedActivity();
-        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        String text = shared(love).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Widder und L\u00f6we: "));
     }
 
     @Test
     public void facebookPostWithoutSignInEndsInTheErrorMessage() throws Exception {
-        PackageInfo facebook = new PackageInfo();
-        facebook.packageName = main.getString(R.string.app_package_facebook);
-        shadowOf(main.getPackageManager()).installPackage(facebook);
-
+        install(main, R.string.app_package_facebook);
         share(R.id.share_morning_button, "Facebook");
         AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.share_facebook_headline), shadowOf(preview).getTitle().toString());

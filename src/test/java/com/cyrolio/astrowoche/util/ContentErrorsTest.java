@@ -32,11 +32,10 @@ public class ContentErrorsTest {
         Backend.registerBilling();
         Activity activity = Backend.openPage(HoroscopeFragment.class, false);
         String title = activity.getString(R.string.remote_content_error_title_no_connection);
-        AlertDialog[] dialog = new AlertDialog[1];
-        Backend.runUntil(() -> ShadowDialog.getShownDialogs().stream()
-                .filter(shown -> title.equals(shadowOf((AlertDialog) shown).getTitle().toString()))
-                .peek(shown -> dialog[0] = (AlertDialog) shown).count() > 0);
-        assertEquals(activity.getString(R.string.btn_try_again), dialog[0].getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        String retry = activity.getString(R.string.btn_try_again);
+        Backend.runUntil(() -> ShadowDialog.getShownDialogs().stream().map(shown -> (AlertDialog) shown)
+                .anyMatch(shown -> title.equals(shadowOf(shown).getTitle().toString())
+                        && retry.equals(shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())));
     }
 
     @Test
