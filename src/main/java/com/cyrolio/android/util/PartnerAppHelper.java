@@ -122,9 +122,9 @@ public class PartnerAppHelper {
         // preference.
         int newCampaignId = renviVexCampaign == null ? -1 : renviVexCampaign.getCampaignID();
         int oldCampaignId = sp.getInt(KEY_CAMPAIGN_ID, -1);
-        // True only when an id was stored and a campaign with another id came, e.g. stored 7, new 8
-        // gives true; stored 7, new 7, no campaign or nothing stored gives false.
-        oldCampaignUsed = oldCampaignId == -1 || newCampaignId == -1 ? false : (oldCampaignId != newCampaignId);
+        // True only when an id was stored and differs from the current one, e.g. stored 7, new 8
+        // gives true; stored 7, new 7 or nothing stored gives false.
+        oldCampaignUsed = oldCampaignId == -1 ? false : (oldCampaignId != newCampaignId);
         SharedPreferences.Editor editor = sp.edit();
         // Without a campaign the stored id is removed, so the next received campaign cannot count
         // as a change.
