@@ -43,7 +43,7 @@ public class PremiumTest {
         SingleContainerActivity activity = Backend.openPage(PremiumFragment.class, true);
         Backend.runUntil(() -> boxText(activity, R.id.price_parent_year, 0).length() > 0);
         assertEquals("Monatsabo\n2,99 € im Monat", boxText(activity, R.id.price_parent_month, 0));
-        assertEquals("nur 2,5 im Monat", boxText(activity, R.id.price_parent_year, 1));
+        assertEquals("nur 2,5 € im Monat", boxText(activity, R.id.price_parent_year, 1));
         assertFalse(AstrowochePremiumHelper.isPremiumClient());
 
         activity.findViewById(R.id.price_parent_month).performClick();
