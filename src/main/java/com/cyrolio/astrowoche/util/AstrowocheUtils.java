@@ -227,9 +227,13 @@ public class AstrowocheUtils {
     // ----------------------------------------------------------------------------------------
     // push backend
 
+    /**
+     * The backend keeps the saved sign for later pushes, not a header spinner's temporary sign.
+     */
     public static void sendSignToGcmBackendWhenPremiumClient(Context context) {
         if (AstrowochePremiumHelper.isPremiumClient()) {
-            MosesGcmHelper.sendEventIfGcmHelperAvailable(GCM_EVENT_KEY_SIGN, getUserSign(context, true).getInternalName(), true, null, null);
+            final Sign sign = Sign.getSignFor(context, getPersistenceUserSignPosition(context, true));
+            MosesGcmHelper.sendEventIfGcmHelperAvailable(GCM_EVENT_KEY_SIGN, sign.getInternalName(), true, null, null);
         }
     }
 

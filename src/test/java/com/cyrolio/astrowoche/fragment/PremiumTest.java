@@ -19,6 +19,7 @@ import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.util.AstrowochePremiumHelper;
+import com.cyrolio.astrowoche.util.AstrowocheUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,8 @@ public class PremiumTest {
         shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, forged);
         assertFalse(AstrowochePremiumHelper.isPremiumClient());
 
+        // Stier picked in the header holds for this run only
+        AstrowocheUtils.saveTempUserSign(activity, 1);
         shadowOf(activity).receiveResult(buy.intent, Activity.RESULT_OK, answer);
         assertTrue(AstrowochePremiumHelper.isPremiumClient());
         assertTrue(ShadowLog.getLogsForTag("Adjust").stream().anyMatch(log -> log.msg.equals("revenue 299.0 cent for event Monatsabo")));
@@ -75,7 +78,8 @@ public class PremiumTest {
         assertSame(before, ShadowAlertDialog.getLatestAlertDialog());
         View banner = Backend.openPage(TarotFragment.class, false).findViewById(R.id.cv_ad_view);
         Backend.runUntil(() -> banner.getVisibility() == View.GONE);
-        // a premium client's sign goes to the push backend
+        // a premium client's saved sign goes to the push backend
         Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses saveAppEventLogger") && line.contains("value=widder")));
+        assertFalse(server.recorded().stream().anyMatch(line -> line.contains("value=stier")));
     }
 }
