@@ -1,10 +1,12 @@
-// Stand-in for the Facebook SDK's Graph API request. Facebook sign-in is not rebuilt here: no
-// session is ever open, so every request is answered as unauthorized, on the main thread.
+// Stand-in for the Facebook SDK's Graph API request. Facebook sign-in is not rebuilt here: the
+// stand-in plays a signed-in user. It logs what it is sent and answers on the main thread: 200 to a
+// post to me/feed or me/photos that carries a message or a picture, and 400 to any other post.
 package com.facebook;
 
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -15,6 +17,8 @@ public class Request {
     public interface Callback {
         void onCompleted(Response response);
     }
+
+    private static final String TAG = Request.class.getName();
 
     private final String graphPath;
     private final Bundle parameters;
@@ -27,21 +31,28 @@ public class Request {
     }
 
     public void executeAsync() {
+        final String message = parameters == null ? null : parameters.getString("message");
+        final byte[] picture = parameters == null ? null : parameters.getByteArray("picture");
+        Log.i(TAG, String.format("post to %s, message: %s, picture: %s bytes", graphPath, message,
+                picture == null ? "no" : Integer.toString(picture.length)));
+        final boolean posted = ("me/feed".equals(graphPath) || "me/photos".equals(graphPath))
+                && ((message != null && !message.isEmpty()) || picture != null);
+        final int responseCode = posted ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_BAD_REQUEST;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if (callback != null) {
-                    callback.onCompleted(new Response(unauthorized()));
+                    callback.onCompleted(new Response(answer(responseCode)));
                 }
             }
         });
     }
 
-    private HttpURLConnection unauthorized() {
+    private HttpURLConnection answer(final int code) {
         try {
             return new HttpURLConnection(new URL("https://graph.facebook.com/" + graphPath)) {
                 {
-                    responseCode = HTTP_UNAUTHORIZED;
+                    responseCode = code;
                 }
 
                 @Override

@@ -123,13 +123,13 @@ public class ShareTest {
     }
 
     @Test
-    public void facebookPostWithoutSignInEndsInTheErrorMessage() throws Exception {
+    public void facebookPostEndsInTheSuccessMessage() throws Exception {
         install(main, R.string.app_package_facebook);
         share(R.id.share_morning_button, "Facebook");
         AlertDialog preview = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(main.getString(R.string.share_facebook_headline), shadowOf(preview).getTitle().toString());
         preview.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Backend.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != preview);
-        assertEquals(main.getString(R.string.share_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(main.getString(R.string.share_day_horoscope_success), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }
