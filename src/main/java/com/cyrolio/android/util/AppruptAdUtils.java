@@ -73,7 +73,8 @@ public class AppruptAdUtils {
         final long now = System.currentTimeMillis();
         final long last = prefs.getLong(KEY_LAST_INTERSTITIAL_MILLIS, 0);
         if (resumedActivity != null && now - last >= minGapMillis) {
-            // The SDK stand-in has no interstitial to show, so it is gone at once.
+            // Only the time is stored here, so the next interstitial waits for the gap; the callback
+            // below follows at once.
             Log.d(TAG, String.format("interstitial of ad space %d over %s", adSpaceId, resumedActivity.getClass().getName()));
             prefs.edit().putLong(KEY_LAST_INTERSTITIAL_MILLIS, now).apply();
         } else {
