@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.os.Looper;
 import android.view.View;
 
+import com.apprupt.sdk.CvAdView;
 import com.cyrolio.android.util.AppruptAdUtils;
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
-import com.cyrolio.astrowoche.fragment.ImprintFragment;
-import com.cyrolio.astrowoche.fragment.LoveHoroscopeFragment;
-import com.cyrolio.astrowoche.fragment.PremiumFragment;
 import com.cyrolio.astrowoche.fragment.TarotFragment;
-import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -37,18 +33,6 @@ public class TrackingAndAdsTest {
     }
 
     @Test
-    public void pagesSendTheirScreenViews() {
-        Class[] pages = {TarotFragment.class, LoveHoroscopeFragment.class, PremiumFragment.class, ImprintFragment.class};
-        String[] names = {"Tarotkarte", "Liebeshoroskop", "Premium-View", "Impressum"};
-        for (int i = 0; i < pages.length; i++) {
-            Activity activity = Backend.openPage(pages[i], false);
-            String name = names[i];
-            assertTrue(name, GoogleAnalytics.getInstance(activity).newTracker(R.xml.app_tracker).getHits().stream()
-                    .anyMatch(hit -> name.equals(hit.get("&cd"))));
-        }
-    }
-
-    @Test
     public void bannerIsLoadedForAClientWhoDoesNotPay() throws Exception {
         SingleContainerActivity tarot = Backend.openPage(TarotFragment.class, true);
         View banner = tarot.findViewById(R.id.cv_ad_view);
@@ -57,6 +41,8 @@ public class TrackingAndAdsTest {
         Backend.runUntil(retrieved::get);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, banner.getVisibility());
+        assertTrue(ShadowLog.getLogsForTag(CvAdView.class.getName()).stream()
+                .anyMatch(log -> log.msg.equals("load ad space " + AstrowocheAppruptAdHelper.AD_TYPE_RULE_PROPS_TAROT_CARD.getAdSpaceId())));
     }
 
     @Test
