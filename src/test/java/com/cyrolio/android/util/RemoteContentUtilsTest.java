@@ -37,7 +37,7 @@ public class RemoteContentUtilsTest {
     public void unreachableContentOffersRetriesUntilTheProgressDialogIsClosed() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicInteger failures = new AtomicInteger();
-        RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://127.0.0.1:9/", Request.Method.GET, null, null,
+        RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:9/", Request.Method.GET, null, null,
                 RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK,
                 null, error -> failures.incrementAndGet());
         Backend.runUntil(() -> failures.get() == 1);
@@ -77,7 +77,7 @@ public class RemoteContentUtilsTest {
             Bundle params = new Bundle();
             params.putString("a", "1");
             AtomicReference<Object> response = new AtomicReference<Object>();
-            RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://127.0.0.1:" + server.getAddress().getPort() + "/x",
+            RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:" + server.getAddress().getPort() + "/x",
                     Request.Method.GET, params, new String[] {"u", "p"}, RemoteContentUtils.RemoteContentType.STRING,
                     RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, response::set, null);
             Backend.runUntil(() -> response.get() != null);

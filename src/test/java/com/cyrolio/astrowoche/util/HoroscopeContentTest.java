@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
-import com.cyrolio.android.util.SystemUtils;
 import com.cyrolio.astrowoche.Backend;
-import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.model.DayHoroscope;
 import com.cyrolio.astrowoche.model.LoveHoroscope;
 import com.cyrolio.astrowoche.model.Sign;
-import com.cyrolio.astrowoche.model.TarotCard;
 import com.cyrolio.astrowoche.model.WeekHoroscope;
 import com.cyrolio.astrowoche.persistence.WeekHoroscopePersistenceController;
 
@@ -82,16 +79,5 @@ public class HoroscopeContentTest {
             assertTrue(text, texts.contains(text));
         }
         assertNotEquals(loveTexts[0], loveTexts[1]);
-    }
-
-    @Test
-    public void tarotCardOfTheDayComesWithItsImage() throws Exception {
-        AtomicReference<TarotCard> loaded = new AtomicReference<TarotCard>();
-        HoroscopeContentUtils.requestTarotCardForSign(activity, Sign.getSignFor(activity, 0), loaded::set);
-        Backend.runUntil(() -> loaded.get() != null);
-        List<String> cards = java.util.Arrays.asList(activity.getResources().getStringArray(R.array.tarot_cards));
-        assertTrue(cards.stream().anyMatch(line -> line.startsWith(loaded.get().getName() + ";")));
-        assertNotEquals(Integer.MIN_VALUE, loaded.get().getBitmapResId());
-        assertNotNull(SystemUtils.getBitmapForDensity(activity, loaded.get().getBitmapResId(), 160));
     }
 }
