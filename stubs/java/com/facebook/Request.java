@@ -31,8 +31,8 @@ public class Request {
     }
 
     public void executeAsync() {
-        final String message = parameters == null ? null : parameters.getString("message");
-        final byte[] picture = parameters == null ? null : parameters.getByteArray("picture");
+        final String message = parameters.getString("message");
+        final byte[] picture = parameters.getByteArray("picture");
         Log.i(TAG, String.format("post to %s, message: %s, picture: %s bytes", graphPath, message,
                 picture == null ? "no" : Integer.toString(picture.length)));
         final boolean posted = ("me/feed".equals(graphPath) || "me/photos".equals(graphPath))
