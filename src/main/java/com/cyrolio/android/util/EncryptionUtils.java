@@ -260,10 +260,14 @@ public class EncryptionUtils {
 	 */
 	public static String encryptAsymmetricChunks(String inputString, Key key, int passes) throws Exception {
 		int length = inputString.length();
-		int numberOfChunks = (int)Math.ceil(length / (float)ASSYMETRIC_CONTENT_MAX_LENGTH);
 		StringBuilder encryptedBuilder = new StringBuilder();
-		for (int i = 0, start = 0, end = ASSYMETRIC_CONTENT_MAX_LENGTH; i < numberOfChunks; i++, start = end, end += ASSYMETRIC_CONTENT_MAX_LENGTH) {
-			String chunk = inputString.substring(start, Math.min(end, length));	
+		for (int start = 0, end; start < length; start = end) {
+			// a chunk takes at most ASSYMETRIC_CONTENT_MAX_LENGTH bytes once encoded
+			end = Math.min(start + ASSYMETRIC_CONTENT_MAX_LENGTH, length);
+			while (inputString.substring(start, end).getBytes(BASE_64_DEFAULT_ENCODING).length > ASSYMETRIC_CONTENT_MAX_LENGTH) {
+				end--;
+			}
+			String chunk = inputString.substring(start, end);
 			String encryptedChunk = encryptAsymmetric(chunk, key);
 			encryptedBuilder.append(encryptedChunk);
 		}
@@ -338,8 +342,8 @@ public class EncryptionUtils {
 		if (readable) {
 			// convert to hex
 			hashKey = new BigInteger(1, bytes).toString(16);
-			// pad with leading zeros
-			while (hashKey.length() < 32) {
+			// pad with leading zeros, two hex digits per byte
+			while (hashKey.length() < bytes.length * 2) {
 				hashKey = "0" + hashKey;
 			}
 		} else {
