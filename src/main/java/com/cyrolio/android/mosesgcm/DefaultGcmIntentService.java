@@ -47,7 +47,7 @@ public abstract class DefaultGcmIntentService extends IntentService {
 		GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(this);
 		String messageType = gcm.getMessageType(intent);
 
-		if (!extras.isEmpty() && null != messageType) { // has effect of unparcelling Bundle
+		if (extras != null && !extras.isEmpty() && null != messageType) { // has effect of unparcelling Bundle
 			/*
 			 * Filter messages based on message type. Since it is likely that GCM will be
 			 * extended in the future with new message types, just ignore any message types you're

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
 import com.cyrolio.android.util.StringUtils;
@@ -81,10 +82,14 @@ public class GcmIntentServiceWrapper extends IntentService {
 		Collection<Class<? extends IntentService>> concreteServiceClasses = getConcreteServiceClasses();
 		if (concreteServiceClasses == null) {
 			Log.w(TAG, "no services defined to handle moses GCM intent");
+			// nobody takes the wake lock on
+			WakefulBroadcastReceiver.completeWakefulIntent(intent);
 		} else {
 			Intent concreteIntent;
+			// Each service gets a copy of the received intent (action, data, type and extras, the
+			// wake lock's id among them), so the service releases the lock when it is done.
 			for (Class<? extends IntentService> concreteServiceClass : concreteServiceClasses) {
-				concreteIntent = new Intent(this, concreteServiceClass).putExtras(intent);
+				concreteIntent = new Intent(intent).setClass(this, concreteServiceClass);
 				Log.d(TAG, String.format("start service %s", concreteServiceClass.getName()));
 				startService(concreteIntent);
 			}

@@ -2,6 +2,7 @@ package com.cyrolio.android.mosesgcm;
 
 import android.app.IntentService;
 import android.content.Context;
+import android.net.Uri;
 import android.util.Log;
 
 import com.android.volley.Response;
@@ -114,7 +115,7 @@ public class MosesGcmHelper extends GcmHelper {
 	 * 		Error listener
 	 */
 	public void sendEvent(String key, Object value, boolean unique, Response.Listener listener, Response.ErrorListener errorListener) {
-		String eventUrl = String.format(URL_SEND_EVENT, getDomain(), getRegistrationId(), appId, key, value.toString(), unique ? "&unique=true" : "");
+		String eventUrl = String.format(URL_SEND_EVENT, getDomain(), getRegistrationId(), appId, Uri.encode(key), Uri.encode(value.toString()), unique ? "&unique=true" : "");
 		Log.d(TAG, "event-URL: " + eventUrl);
 		RemoteContentUtils.getRemoteContent(context, null, eventUrl, 0, null, null, RemoteContentUtils.RemoteContentType.STRING,
 											RemoteContentUtils.RemoteContentImportantLevel.OPTIONAL, listener, errorListener);

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.android.vending.billing.BillingServiceStandIn;
+import com.cyrolio.android.mosesgcm.MosesGcmHelper;
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
@@ -81,5 +82,8 @@ public class PremiumTest {
         // a premium client's saved sign goes to the push backend
         Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses saveAppEventLogger") && line.contains("value=widder")));
         assertFalse(server.recorded().stream().anyMatch(line -> line.contains("value=stier")));
+        // an event's value reaches the backend as it was given
+        MosesGcmHelper.sendEventIfGcmHelperAvailable("sign", "Widder & Stier", false, null, null);
+        Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.contains("key=sign, value=Widder & Stier}")));
     }
 }

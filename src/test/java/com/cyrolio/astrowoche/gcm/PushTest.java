@@ -60,6 +60,10 @@ public class PushTest {
         assertEquals(HoroscopeFragment.class.getName(), open.getStringExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME));
         assertEquals(HoroscopeFragment.HoroscopePages.WEEK.ordinal(), open.getIntExtra(HoroscopeFragment.KEY_REDIRECT, -1));
         assertTrue(open.getBooleanExtra(SingleContainerActivity.KEY_DO_BOOTSTRAP, false));
+
+        // a message without extras is ignored
+        Robolectric.buildIntentService(AstrowocheGcmIntentService.class, new Intent(push.getAction())).create().handleIntent();
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
     }
 
     @Test
@@ -70,6 +74,7 @@ public class PushTest {
         assertEquals(AstrowocheGcmIntentService.class.getName(), service.getComponent().getClassName());
         assertEquals("Die neue Woche ist da.", service.getStringExtra("msg"));
         assertEquals("weekly", service.getStringExtra("type"));
+        assertEquals(push.getAction(), service.getAction());
     }
 
     private Intent deeplink(String path) {
