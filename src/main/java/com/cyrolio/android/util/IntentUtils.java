@@ -59,7 +59,7 @@ public class IntentUtils {
 
     public static void shareContent(Context context, String packageName, String subject, String text, Bitmap image, String chooserTitle) {
         Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
-        shareIntent.setType(image == null ? "text/plain" : "image/jpeg");
+        shareIntent.setType(image == null ? "text/plain" : "image/png");
         if (subject != null)
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (text != null)
@@ -70,9 +70,13 @@ public class IntentUtils {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             image.compress(Bitmap.CompressFormat.PNG, 100, bytes);
             try {
-                File f = File.createTempFile("shared_image", ".jpg", context.getExternalCacheDir());
+                File f = File.createTempFile("shared_image", ".png", context.getExternalCacheDir());
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(bytes.toByteArray());
+                try {
+                    fo.write(bytes.toByteArray());
+                } finally {
+                    fo.close();
+                }
 
                 shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
             } catch (IOException e) {

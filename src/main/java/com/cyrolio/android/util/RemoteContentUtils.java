@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
@@ -42,6 +43,8 @@ public class RemoteContentUtils {
      * delayed, cleared by a successful response or the progress dialog's close button.
      */
     private static boolean inTryLoop = false;
+
+    private static RequestQueue requestQueue;
 
     /**
      * typ des remote-contents. es wird eine String- und String-Map-Response (JSON) unterstützt.
@@ -178,7 +181,7 @@ public class RemoteContentUtils {
                                 showRemoteContentProgressDialog(context, rStringClass, importantLevel);
                                 inTryLoop = true;
                             }
-                            tryAgainGetRemoteContent(context, rStringClass, url, method, params, authValues, remoteContentType, importantLevel, listener, errorListener);
+                            tryAgainGetRemoteContent(context, rStringClass, url, method, params, authValues, remoteContentType, null, listener, errorListener);
                         }
                     });
             currentDialog = currentDialogBuilder.create();
@@ -222,13 +225,16 @@ public class RemoteContentUtils {
                                          final Response.Listener listener, final Response.ErrorListener errorListener) {
         // Without a context nothing is sent and no listener is ever called.
         if (context != null) {
-            // A new request queue is created for every call.
-            RequestQueue rq = Volley.newRequestQueue(context);
+            // One request queue serves every call; its dispatcher threads live as long as the app.
+            if (requestQueue == null) {
+                requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+            }
+            RequestQueue rq = requestQueue;
             Request<?> req = null;
 
             if (remoteContentType == RemoteContentType.STRING) {
-                // For STRING the parameters go into the URL, e.g. params a=1 and b=x give
-                // "url?a=1&b=x"; the order follows the bundle's key set.
+                // For STRING the parameters go into the URL, URL-encoded, e.g. params a=1 and b=x y
+                // give "url?a=1&b=x%20y"; the order follows the bundle's key set.
                 if (params != null && !params.isEmpty()) {
                     StringBuilder paramStrBuilder = new StringBuilder("?");
                     Set<String> keys = params.keySet();
@@ -239,7 +245,7 @@ public class RemoteContentUtils {
                         } else {
                             paramStrBuilder.append("&");
                         }
-                        paramStrBuilder.append(key).append("=").append(params.get(key));
+                        paramStrBuilder.append(Uri.encode(key)).append("=").append(Uri.encode(String.valueOf(params.get(key))));
                     }
                     url = url + paramStrBuilder.toString();
                 }
@@ -326,7 +332,7 @@ public class RemoteContentUtils {
                         }
                     }
                     else if (importantLevel != RemoteContentImportantLevel.OPTIONAL) {
-                        showErrorDialog(context, rStringClass, url, method, params, authValues, remoteContentType, null, listener, errorListener);
+                        showErrorDialog(context, rStringClass, url, method, params, authValues, remoteContentType, importantLevel, listener, errorListener);
                     }
                     // The caller's error listener is called only while no retry loop runs, so it
                     // is not called for each failed retry in the loop.

@@ -1,6 +1,7 @@
 package com.cyrolio.android.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -60,6 +61,20 @@ public class RemoteContentUtilsTest {
     }
 
     @Test
+    public void unreachableContentThatTheAppNeedsOffersToCloseTheApp() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AtomicInteger failures = new AtomicInteger();
+        RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:9/", Request.Method.GET, null, null,
+                RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_APP,
+                null, error -> failures.incrementAndGet());
+        Backend.runUntil(() -> failures.get() == 1);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.remote_content_error_msg_no_connection_app, activity.getString(R.string.btn_close_app),
+                activity.getString(R.string.btn_try_again)), shadowOf(error).getMessage().toString());
+        assertEquals(activity.getString(R.string.btn_close_app), error.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
+    }
+
+    @Test
     public void stringRequestCarriesItsParametersInTheQueryAndBasicAuthentication() throws Exception {
         AtomicReference<String> query = new AtomicReference<String>();
         AtomicReference<String> authorization = new AtomicReference<String>();
@@ -75,15 +90,25 @@ public class RemoteContentUtilsTest {
         try {
             Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
             Bundle params = new Bundle();
-            params.putString("a", "1");
+            params.putString("a", "Widder & Stier");
             AtomicReference<Object> response = new AtomicReference<Object>();
             RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:" + server.getAddress().getPort() + "/x",
                     Request.Method.GET, params, new String[] {"u", "p"}, RemoteContentUtils.RemoteContentType.STRING,
                     RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, response::set, null);
             Backend.runUntil(() -> response.get() != null);
             assertEquals("ok", response.get());
-            assertEquals("a=1", query.get());
+            assertEquals("a=Widder%20%26%20Stier", query.get());
             assertEquals("Basic dTpw", authorization.get());
+            // later requests share the first one's dispatcher threads
+            int threads = Thread.activeCount();
+            for (int i = 0; i < 3; i++) {
+                response.set(null);
+                RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:" + server.getAddress().getPort() + "/x",
+                        Request.Method.GET, null, null, RemoteContentUtils.RemoteContentType.STRING,
+                        RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, response::set, null);
+                Backend.runUntil(() -> response.get() != null);
+            }
+            assertTrue(Thread.activeCount() < threads + 5);
         } finally {
             server.stop(0);
         }
