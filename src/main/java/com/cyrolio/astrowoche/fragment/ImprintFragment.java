@@ -2,6 +2,7 @@ package com.cyrolio.astrowoche.fragment;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -91,7 +92,11 @@ public final class ImprintFragment extends Fragment {
 			        // ACTION_VIEW. Returning true stops the WebView from loading it itself.
 			        Uri uri = Uri.parse(url);
 			        Intent intent=new Intent(Intent.ACTION_VIEW, uri);
-			        startActivity(intent);
+			        try {
+			            startActivity(intent);
+			        } catch (ActivityNotFoundException e) {
+			            Log.w(TAG, String.format("no app opens %s", url), e);
+			        }
 					return true;
 				}
 			});

@@ -243,7 +243,7 @@ public class HoroscopeContentUtils {
 		DayHoroscope dayHoroscope = dayPersistenceController.getHoroscopeForDateAndSign(date, Sign.getSignFor(context, 0));
 		if (dayHoroscope == null) {
 			Log.d(TAG, "day-horoscope not in db, parse new");
-			requestNewDayHoroscopeData(context, null, cal, false, callback);
+			requestNewDayHoroscopeData(context, Sign.getSignFor(context, 0), cal, false, callback);
 		} else {
 			if (callback != null) {
 				callback.onHavingHoroscope(dayHoroscope); 
@@ -726,7 +726,7 @@ public class HoroscopeContentUtils {
 			break;
 		case WEEK:
 			path = context.getString(R.string.url_horoscope_path_week);		
-			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + cal.get(Calendar.YEAR);
+			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + HoroscopeContentUtils.getWeekYear(cal);
 			break;
 		case YEAR:
 			path = context.getString(R.string.url_horoscope_path_year);		
@@ -734,7 +734,7 @@ public class HoroscopeContentUtils {
 			break;
 		case LOVE:
 			path = context.getString(R.string.url_horoscope_path_love);
-			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + cal.get(Calendar.YEAR);
+			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + HoroscopeContentUtils.getWeekYear(cal);
 			break;
 		case TAROR_CARD:
 			path = context.getString(R.string.url_horoscope_path_tarot);		
@@ -749,6 +749,16 @@ public class HoroscopeContentUtils {
 		Log.d(TAG, String.format("horoscope-request-url: %s", url));
 
 		RemoteContentUtils.getRemoteContent(context, R.string.class, url, 0, null, new String[] { context.getString(R.string.url_horoscope_auth_username), URL_HOROSCOPE_AUTH_PASSWORD }, RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, listener, null);							
+	}
+	
+	/**
+	 * The year the calendar's week belongs to: week 1 may begin in December, the last week may end
+	 * in January.
+	 */
+	private static int getWeekYear(final Calendar cal) {
+		final int week = cal.get(Calendar.WEEK_OF_YEAR);
+		final int month = cal.get(Calendar.MONTH);
+		return cal.get(Calendar.YEAR) + (week == 1 && month == Calendar.DECEMBER ? 1 : week > 50 && month == Calendar.JANUARY ? -1 : 0);
 	}
 	
 	private static String getCompleteDateRequestValue(final int value) {

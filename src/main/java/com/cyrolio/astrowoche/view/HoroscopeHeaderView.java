@@ -38,9 +38,9 @@ public class HoroscopeHeaderView extends ParallaxImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // resolveSize with a desired size of 0 gives the full spec size for EXACTLY and AT_MOST,
+        // getDefaultSize with a desired size of 0 gives the full spec size for EXACTLY and AT_MOST,
         // and 0 for UNSPECIFIED.
-        int measuredWidth = resolveSize(0, widthMeasureSpec);
+        int measuredWidth = getDefaultSize(0, widthMeasureSpec);
         final int measuredHeight = getDayHoroscopeHeaderImageHeight(measuredWidth);
         // Both dimensions are forced EXACTLY, so the parent's measure sees this fixed width and
         // ratio-derived height.

@@ -377,10 +377,14 @@ public class ParallaxImageView extends View {
         private void init(ParallaxScrollingChangedListener listener) {
             sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
             sensorListener = new SensorEventListener() {
+                /**
+                 * The smoothed gravity, which each reading moves a fifth of the way.
+                 */
+                private final float[] gravity = new float[3];
+
                 @Override
                 public void onSensorChanged(SensorEvent event) {
                     final float alpha = 0.8f;
-                    float[] gravity = event.values;
                     gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];
                     gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1];
                     gravity[2] = alpha * gravity[2] + (1 - alpha) * event.values[2];
@@ -436,7 +440,10 @@ public class ParallaxImageView extends View {
             if (moveRange > 0) {
                 if (helperInstances != null && helperInstances.indexOfKey(moveRange) >= 0) {
                     final ParallaxImageHelperForMoveRange helper = helperInstances.get(moveRange);
-                    helper.views.add(view);
+                    // A view that is measured and then resumed comes here twice, but is listed once.
+                    if (!helper.views.contains(view)) {
+                        helper.views.add(view);
+                    }
                     // The new view gets the current offset immediately, and the next update jumps
                     // without easing.
                     forceRedraw(moveRange);
@@ -483,21 +490,21 @@ public class ParallaxImageView extends View {
 
         static void onDetach(Context context, ParallaxImageView view, int moveRange) {
 
-            // Removes the view from every helper. The helper for this move range is dropped once
-            // empty, and the sensor stops when no listeners remain.
+            // Removes the view from every helper. A helper is dropped once empty, and the sensor
+            // stops when no listeners remain.
             detachedViews.add(System.identityHashCode(view));
 
             if (helperInstances != null) {
                 CommonParallaxImageHelper parallaxImageHelper = CommonParallaxImageHelper.getInstance(context);
 
-                for(int i = 0, size = helperInstances.size(); i < size; i++) {
+                for(int i = helperInstances.size() - 1; i >= 0; i--) {
                     try {
                         ParallaxImageHelperForMoveRange helper = helperInstances.valueAt(i);
                         if (helper != null && helper.views != null) {
                             helper.views.remove(view);
                             if (helper.views.isEmpty()) {
                                 parallaxImageHelper.unregisterListener(helper.listener);
-                                helperInstances.remove(moveRange);
+                                helperInstances.removeAt(i);
                             }
                         }
                     } catch (ClassCastException e) {

@@ -1,6 +1,7 @@
 package com.cyrolio.astrowoche.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.webkit.WebView;
@@ -23,5 +24,8 @@ public class ImprintTest {
         WebView webView = (WebView) ((FrameLayout) activity.findViewById(R.id.detail_fragment_container)).getChildAt(0);
         assertEquals(activity.getString(R.string.url_imprint), shadowOf(webView).getLastLoadedUrl());
         assertEquals("Impressum", activity.getActionBar().getTitle());
+        // a link that no app opens is passed over
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "mailto:info@example.com"));
     }
 }
