@@ -1,23 +1,30 @@
 package com.cyrolio.astrowoche;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
+import com.cyrolio.android.util.DateUtils;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.activity.SplashActivity;
 import com.cyrolio.astrowoche.model.DayHoroscope;
 import com.cyrolio.astrowoche.model.Sign;
+import com.cyrolio.astrowoche.persistence.DayHoroscopePersistenceController;
+import com.cyrolio.astrowoche.util.AstrowocheUtils;
 import com.cyrolio.astrowoche.util.HoroscopeContentUtils;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -25,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
@@ -62,5 +70,24 @@ public class AppStartTest {
                 .anyMatch(hit -> "Tageshoroskop".equals(hit.get("&cd"))));
 
         Backend.runUntil(() -> server.recorded().stream().anyMatch(line -> line.startsWith("moses createToken")));
+    }
+
+    @Test
+    public void splashLeftEarlyOpensTheMainScreenOnceAfterComingBack() throws Exception {
+        Backend.server();
+        Backend.registerBilling();
+        ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        SplashActivity splash = controller.get();
+        Calendar today = Calendar.getInstance(AstrowocheUtils.getDefaultLocale());
+        DateUtils.snapToDay(today);
+        Backend.runUntil(() -> new DayHoroscopePersistenceController(splash).getHoroscopeForDateAndSign(today.getTime(), Sign.getSignFor(splash, 0)) != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
+
+        controller.resume();
+        Backend.runUntil(() -> shadowOf(splash).getNextStartedActivity() != null);
+        controller.pause().resume();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(splash).getNextStartedActivity());
     }
 }

@@ -34,6 +34,11 @@ public class SplashActivity extends Activity {
      */
     private boolean[] tasksCompleted = new boolean[] { false, false };
     private long resumeTime;
+    /**
+     * Holds the delayed interstitial start, which a pause takes back and the next resume posts
+     * again.
+     */
+    private final Handler handler = new Handler();
 
 
     @Override
@@ -79,22 +84,28 @@ public class SplashActivity extends Activity {
         resumeTime = System.currentTimeMillis();
 
         TrackingUtils.onActivityResume(this);
-        AstrowocheUtils.bootstrap(this, new HoroscopeContentUtils.DayHoroscopeCallback() {
-            @Override
-            public void onHavingHoroscope(DayHoroscope dayHoroscope) {
-                tasksCompleted[1] = true;
-                startMainActivityWhenTasksCompleted();
-            }
-        });
+        // A task that is done before a pause is not run again on the next resume.
+        if (!tasksCompleted[1]) {
+            AstrowocheUtils.bootstrap(this, new HoroscopeContentUtils.DayHoroscopeCallback() {
+                @Override
+                public void onHavingHoroscope(DayHoroscope dayHoroscope) {
+                    tasksCompleted[1] = true;
+                    startMainActivityWhenTasksCompleted();
+                }
+            });
+        }
 
         TrackingUtils.setIvwTrackingEnabled(AstrowocheUtils.isIvwTrackingEnabled(this));
-        startInterstitialAfterDelay();
+        if (!tasksCompleted[0]) {
+            startInterstitialAfterDelay();
+        }
         AppruptAdUtils.onActivityResume(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        handler.removeCallbacksAndMessages(null);
         TrackingUtils.onActivityPause(this);
         AppruptAdUtils.onActivityPause();
     }
@@ -125,11 +136,11 @@ public class SplashActivity extends Activity {
 
     /**
      * Both completion callbacks call this. Whichever of them finishes second starts the main
-     * activity.
+     * activity, once.
      */
     private void startMainActivityWhenTasksCompleted() {
 
-        if (tasksCompleted[0] && tasksCompleted[1]) {
+        if (tasksCompleted[0] && tasksCompleted[1] && !isFinishing()) {
             startMainActivity();
         } else {
             Log.v(TAG, String.format("don't start main activity, tasks complete: %s / %s", Boolean.toString(tasksCompleted[0]), Boolean.toString(tasksCompleted[1])));
@@ -164,7 +175,7 @@ public class SplashActivity extends Activity {
         // earlier in onResume.
         final int delay = (int) (now - resumeTime);
         if (delay < MIN_DELAY_MILLIS) {
-            new Handler().postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     startInterstitial();
