@@ -141,10 +141,12 @@ public class NavigationDrawerListAdapter extends BaseAdapter {
             defaultItem.iconView.setImageResource(((NavigationDrawerDefaultItem) item).drawableRes);
 
             // The bottom divider is made visible only on the last row of the list, and only when
-            // that row is a small row.
+            // that row is a small row; a recycled small row hides it again.
             if (position == (items.length - 1) && viewHolder instanceof ViewHolderSmallItem) {
                 // show bottom divider at last item
                 ((ViewHolderSmallItem) defaultItem).bottomDivider.setVisibility(View.VISIBLE);
+            } else if (viewHolder instanceof ViewHolderSmallItem) {
+                ((ViewHolderSmallItem) defaultItem).bottomDivider.setVisibility(View.GONE);
             }
 
             // Chooses the title style from the row kind and the selection. The final branch covers

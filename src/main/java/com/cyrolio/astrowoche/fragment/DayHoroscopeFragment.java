@@ -247,6 +247,10 @@ public class DayHoroscopeFragment extends Fragment {
                 new HoroscopeContentUtils.DayHoroscopeCallback() {
                     @Override
                     public void onHavingHoroscope(DayHoroscope dayHoroscope) {
+                        // An answer that comes after onDestroy has no views left to fill.
+                        if (textViews == null) {
+                            return;
+                        }
                         // A null horoscope means loading failed. All three parts then show the
                         // error text, and the ad is not reloaded.
                         if (dayHoroscope == null) {

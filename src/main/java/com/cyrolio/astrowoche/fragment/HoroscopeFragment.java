@@ -294,6 +294,10 @@ public class HoroscopeFragment extends Fragment {
 
             @Override
             public void onHavingHoroscope(SignInfo horData) {
+                // An answer that comes after onDestroy has no views left to fill.
+                if (signInfoTextViews == null) {
+                    return;
+                }
                 if (horData == null) {
                     final String noDataString = getString(R.string.data_loading_error);
                     signInfoTextViews[0].setText(noDataString);
@@ -472,7 +476,10 @@ public class HoroscopeFragment extends Fragment {
         final int startPage = getStartPage();
         Log.d(TAG, "set start-page: " + startPage);
         viewPager.setCurrentItem(startPage);
-        TrackingUtils.trackAppView(getActivity(), getTrackingPageNameFromButtonPosition(0));
+        // Another start page is tracked by its page-selected event.
+        if (startPage == 0) {
+            TrackingUtils.trackAppView(getActivity(), getTrackingPageNameFromButtonPosition(0));
+        }
     }
 
     private String getTrackingPageNameFromButtonPosition(int pos) {

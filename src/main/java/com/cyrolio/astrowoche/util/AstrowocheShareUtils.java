@@ -1,5 +1,6 @@
 package com.cyrolio.astrowoche.util;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -378,9 +379,11 @@ public class AstrowocheShareUtils {
             final int successMsgResId) {
         // Only one result dialog exists at a time, held in a static field. While one is open,
         // later share results are dropped, and its message is not updated. The field is cleared
-        // only in the cancel listener. The close button calls cancel(), not dismiss(), so that the
-        // listener runs and the next result can open a new dialog.
-        if (finishDialog == null) {
+        // in the cancel listener, and a dialog whose activity has finished or is being recreated
+        // no longer counts. The close button calls cancel(), not dismiss(), so that the listener
+        // runs and the next result can open a new dialog.
+        final Activity owner = finishDialog == null ? null : finishDialog.getOwnerActivity();
+        if (finishDialog == null || owner != null && (owner.isFinishing() || owner.isChangingConfigurations())) {
             final AlertDialog.Builder finishDialogBuilder = new AlertDialog.Builder(context);
 
             finishDialogBuilder.setTitle(R.string.share_facebook_headline);

@@ -6,24 +6,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.widget.TextView;
 
 import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
+import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.fragment.HoroscopeFragment;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Without the stub server: nothing listens, or a server answers with a broken document. */
+/** Without the stub server: nothing listens, or a server answers, maybe late, with a broken document. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentErrorsTest {
 
@@ -58,6 +67,42 @@ public class ContentErrorsTest {
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         } finally {
             broken.stop(0);
+        }
+    }
+
+    @Test
+    public void answerThatComesAfterThePageClosedIsDropped() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        AtomicInteger asked = new AtomicInteger();
+        AtomicInteger answered = new AtomicInteger();
+        HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        late.setExecutor(Executors.newCachedThreadPool());
+        late.createContext("/", exchange -> {
+            asked.incrementAndGet();
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            byte[] body = "<horoskop><datum>kein Datum".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            answered.incrementAndGet();
+        });
+        late.start();
+        try {
+            Backend.registerBilling();
+            Intent intent = new Intent().putExtra(AstrowocheUtils.KEY_FRAGMENT_CLASS_NAME, HoroscopeFragment.class.getName());
+            ActivityController<SingleContainerActivity> page = Robolectric.buildActivity(SingleContainerActivity.class, intent).setup();
+            Backend.runUntil(() -> asked.get() > 0 && page.get().findViewById(R.id.text_morning) != null);
+            page.pause().stop().destroy();
+            closed.countDown();
+            Backend.runUntil(() -> answered.get() == asked.get());
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            late.stop(0);
         }
     }
 }
