@@ -24,6 +24,10 @@ public class LoveHoroscope {
 		return id;
 	}
 
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public Date getDate() {
 		return date;
 	}

@@ -26,6 +26,10 @@ public class WeekHoroscope {
 		return id;
 	}
 
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public Date getDate() {
 		return date;
 	}

@@ -23,6 +23,10 @@ public class YearHoroscope {
 		return id;
 	}
 
+	public void setId(int id) {
+		this.id = id;
+	}
+
 	public Date getDate() {
 		return date;
 	}

@@ -293,6 +293,7 @@ public class DayHoroscopePersistenceController extends SQLiteOpenHelper {
             Sign sign = Sign.getSignFor(context, signOrd);
 
             dayHoroscope = new DayHoroscope(date, sign);
+            dayHoroscope.setId(cursor.getInt(0));
 
             dayHoroscope.setIntro(cursor.getString(3));
             dayHoroscope.setMorningText(cursor.getString(4));

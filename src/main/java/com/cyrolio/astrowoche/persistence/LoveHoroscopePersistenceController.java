@@ -321,6 +321,7 @@ public class LoveHoroscopePersistenceController extends SQLiteOpenHelper {
             Sign sign = Sign.getSignFor(context, signOrd);
 
             loveHoroscope = new LoveHoroscope(date, sign);
+            loveHoroscope.setId(cursor.getInt(0));
 
             loveHoroscope.setHeadline(cursor.getString(3));
 

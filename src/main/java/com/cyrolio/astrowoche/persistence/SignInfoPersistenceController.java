@@ -129,6 +129,7 @@ public class SignInfoPersistenceController extends SQLiteOpenHelper {
             Log.d(TAG, String.format("sign-info inserted: %d (%s)", id,
                     df.format(signInfo.getDate())));
         }
+        cursor.close();
         database.close();
     }
 
@@ -173,6 +174,7 @@ public class SignInfoPersistenceController extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
          
+        cursor.close();
         database.close();
          
         return signInfoList;
@@ -197,6 +199,7 @@ public class SignInfoPersistenceController extends SQLiteOpenHelper {
             signInfo = getSignInfoFromCursor(cursor);
         }
         
+        cursor.close();
         database.close();
         
         return signInfo;
@@ -228,6 +231,7 @@ public class SignInfoPersistenceController extends SQLiteOpenHelper {
             signInfo = getSignInfoFromCursor(cursor);
         }
 
+        cursor.close();
         database.close();
 
         return signInfo;
@@ -301,6 +305,7 @@ public class SignInfoPersistenceController extends SQLiteOpenHelper {
             Sign sign = Sign.getSignFor(context, signOrd);
             
             signInfo = new SignInfo(date, sign);
+            signInfo.setId(cursor.getInt(0));
             signInfo.setCharacter(cursor.getString(3));
             signInfo.setFood(cursor.getString(4));
             signInfo.setProps(cursor.getString(5));

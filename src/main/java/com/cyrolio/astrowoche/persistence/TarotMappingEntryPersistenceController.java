@@ -97,6 +97,7 @@ public class TarotMappingEntryPersistenceController extends SQLiteOpenHelper {
             long id = database.insert(DB_NAME, null, values);
             Log.d(TAG, String.format("sign-info inserted: %d (%s)", id, df.format(tarotMappingEntry.getDate())));
         }
+        cursor.close();
         database.close();
     }
 
@@ -120,6 +121,7 @@ public class TarotMappingEntryPersistenceController extends SQLiteOpenHelper {
                 tarotMappingEntryList.add(tarotMappingEntry);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
         return tarotMappingEntryList;
     }
@@ -131,6 +133,7 @@ public class TarotMappingEntryPersistenceController extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{Integer.toString(id)});
         if (cursor.moveToFirst())
             tarotMappingEntry = getTarotMappingEntryFromCursor(cursor);
+        cursor.close();
         database.close();
 
         return tarotMappingEntry;
@@ -150,6 +153,7 @@ public class TarotMappingEntryPersistenceController extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{df.format(date), Integer.toString(sign.getPosition())});
         if (cursor.moveToFirst())
             tarotMappingEntry = getTarotMappingEntryFromCursor(cursor);
+        cursor.close();
         database.close();
 
         return tarotMappingEntry;
@@ -186,7 +190,7 @@ public class TarotMappingEntryPersistenceController extends SQLiteOpenHelper {
     }
 
     /**
-     * Indexes 1 to 3 follow the column order in onCreate (date, sign, tarot_position). A stored
+     * Indexes 0 to 3 follow the column order in onCreate (id, date, sign, tarot_position). A stored
      * date that fails to parse yields null, and getAllTarotMappingEntries adds that null to its
      * list as is.
      */
@@ -202,6 +206,7 @@ public class TarotMappingEntryPersistenceController extends SQLiteOpenHelper {
             Sign sign = Sign.getSignFor(context, signOrd);
 
             tarotMappingEntry = new TarotMappingEntry(date, sign);
+            tarotMappingEntry.setId(cursor.getInt(0));
             tarotMappingEntry.setTarotPosition(cursor.getInt(3));
         } catch (ParseException e) {
             Log.e(TAG, "error", e);

@@ -87,6 +87,7 @@ public class WeekHoroscopePersistenceController extends SQLiteOpenHelper {
         } else {
             Log.v(TAG, String.format("week horoscope for sign %s (%d) available", sign.getName(), sign.getPosition()));
         }
+        cursor.close();
         database.close();
     }
 
@@ -131,6 +132,7 @@ public class WeekHoroscopePersistenceController extends SQLiteOpenHelper {
                 horoscopeList.add(weekHoroscope);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         database.close();
         return horoscopeList;
     }
@@ -142,6 +144,7 @@ public class WeekHoroscopePersistenceController extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{Integer.toString(id)});
         if (cursor.moveToFirst())
             weekHoroscope = getHoroscopeFromCursor(cursor);
+        cursor.close();
         database.close();
 
         return weekHoroscope;
@@ -157,6 +160,7 @@ public class WeekHoroscopePersistenceController extends SQLiteOpenHelper {
         Cursor cursor = database.rawQuery(selectQuery, new String[]{df.format(date), Integer.toString(sign.getPosition())});
         if (cursor.moveToFirst())
             weekHoroscope = getHoroscopeFromCursor(cursor);
+        cursor.close();
         database.close();
 
         return weekHoroscope;
@@ -194,7 +198,7 @@ public class WeekHoroscopePersistenceController extends SQLiteOpenHelper {
     }
 
     /**
-     * Indexes 1 to 8 follow the column order in onCreate, so reordering columns means changing
+     * Indexes 0 to 8 follow the column order in onCreate, so reordering columns means changing
      * these reads. A stored date that fails to parse yields null, and getAllHoroscopes adds that
      * null to its list as is.
      */
@@ -210,6 +214,7 @@ public class WeekHoroscopePersistenceController extends SQLiteOpenHelper {
             Sign sign = Sign.getSignFor(context, signOrd);
 
             weekHoroscope = new WeekHoroscope(date, sign);
+            weekHoroscope.setId(cursor.getInt(0));
             weekHoroscope.setHeadline(cursor.getString(3));
             weekHoroscope.setIntro(cursor.getString(4));
             weekHoroscope.setText(cursor.getString(5));

@@ -44,8 +44,8 @@ public class YearHoroscopePersistenceController extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        // Column order matters: getHoroscopeFromCursor reads SELECT * results by index, with 1 =
-        // date, 2 = sign, 3 = headline, 4 = intro and 5 = text.
+        // Column order matters: getHoroscopeFromCursor reads SELECT * results by index, with 0 =
+        // id, 1 = date, 2 = sign, 3 = headline, 4 = intro and 5 = text.
         final String query = "CREATE TABLE %s (id INTEGER PRIMARY KEY, date DATETIME, sign INTEGER, headline TEXT, intro TEXT, text TEXT)";
         db.execSQL(String.format(query, DB_NAME));
 
@@ -117,6 +117,7 @@ public class YearHoroscopePersistenceController extends SQLiteOpenHelper {
             // year horoscope available
             Log.v(TAG, String.format("year horoscope for sign %s (%d) available", sign.getName(), sign.getPosition()));
         }
+        cursor.close();
         database.close();
     }
 
@@ -166,6 +167,7 @@ public class YearHoroscopePersistenceController extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
         return horoscopeList;
     }
@@ -189,6 +191,7 @@ public class YearHoroscopePersistenceController extends SQLiteOpenHelper {
             yearHoroscope = getHoroscopeFromCursor(cursor);
         }
 
+        cursor.close();
         database.close();
         return yearHoroscope;
     }
@@ -210,6 +213,7 @@ public class YearHoroscopePersistenceController extends SQLiteOpenHelper {
             yearHoroscope = getHoroscopeFromCursor(cursor);
         }
 
+        cursor.close();
         database.close();
         return yearHoroscope;
     }
@@ -271,6 +275,7 @@ public class YearHoroscopePersistenceController extends SQLiteOpenHelper {
             final int signOrd = cursor.getInt(2);
             Sign sign = Sign.getSignFor(context, signOrd);
             yearHoroscope = new YearHoroscope(date, sign);
+            yearHoroscope.setId(cursor.getInt(0));
             yearHoroscope.setHeadline(cursor.getString(3));
             yearHoroscope.setIntro(cursor.getString(4));
             yearHoroscope.setText(cursor.getString(5));

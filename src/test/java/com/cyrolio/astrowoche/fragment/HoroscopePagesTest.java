@@ -16,6 +16,8 @@ import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.model.Sign;
 import com.cyrolio.astrowoche.model.TarotCard;
+import com.cyrolio.astrowoche.persistence.TarotMappingEntryPersistenceController;
+import com.cyrolio.astrowoche.persistence.YearHoroscopePersistenceController;
 import com.cyrolio.astrowoche.util.HoroscopeContentUtils;
 
 import java.nio.charset.StandardCharsets;
@@ -93,6 +95,8 @@ public class HoroscopePagesTest {
         }
         assertArrayEquals(new String[] {card.get().getLoveText(), card.get().getJobText(), card.get().getFinanceText(),
                 card.get().getHealthText(), card.get().getCommonText()}, shown);
+        TarotMappingEntryPersistenceController cards = new TarotMappingEntryPersistenceController(activity);
+        assertEquals(1, cards.updateTarotMappingEntry(cards.getAllTarotMappingEntries().get(0)));
     }
 
     @Test
@@ -106,6 +110,8 @@ public class HoroscopePagesTest {
             return text != null && text.getText().length() > 0;
         });
         assertTrue(((TextView) activity.findViewById(R.id.headline)).getText().toString().startsWith("Ein Jahr"));
+        YearHoroscopePersistenceController years = new YearHoroscopePersistenceController(activity);
+        assertEquals(1, years.updateYearHoroscope(years.getAllHoroscopes().get(0)));
     }
 
     @Test

@@ -12,6 +12,9 @@ import com.cyrolio.astrowoche.model.DayHoroscope;
 import com.cyrolio.astrowoche.model.LoveHoroscope;
 import com.cyrolio.astrowoche.model.Sign;
 import com.cyrolio.astrowoche.model.WeekHoroscope;
+import com.cyrolio.astrowoche.persistence.DayHoroscopePersistenceController;
+import com.cyrolio.astrowoche.persistence.LoveHoroscopePersistenceController;
+import com.cyrolio.astrowoche.persistence.SignInfoPersistenceController;
 import com.cyrolio.astrowoche.persistence.WeekHoroscopePersistenceController;
 
 import java.nio.charset.StandardCharsets;
@@ -54,6 +57,8 @@ public class HoroscopeContentTest {
         HoroscopeContentUtils.requestWeekHoroscopeData(activity, Sign.getSignFor(activity, 10), cached::set);
         assertNotNull(cached.get());
         assertEquals(10, cached.get().getSign().getPosition());
+        // a stored entry is updated under its own id
+        assertEquals(1, new WeekHoroscopePersistenceController(activity).updateWeekHoroscope(cached.get()));
     }
 
     @Test
@@ -65,6 +70,10 @@ public class HoroscopeContentTest {
         HoroscopeContentUtils.requestDayHoroscopeData(activity, Sign.getSignFor(activity, 2), cached::set);
         assertEquals(loaded.get().getEveningText(), cached.get().getEveningText());
         assertTrue(texts.contains(cached.get().getEveningText()));
+        // stored entries are updated under their own ids, the sign facts that came along too
+        assertEquals(1, new DayHoroscopePersistenceController(activity).updateDayHoroscope(cached.get()));
+        SignInfoPersistenceController signInfos = new SignInfoPersistenceController(activity);
+        assertEquals(1, signInfos.updateSignInfo(signInfos.getAllSignInfos().get(2)));
     }
 
     @Test
@@ -79,5 +88,7 @@ public class HoroscopeContentTest {
             assertTrue(text, texts.contains(text));
         }
         assertNotEquals(loveTexts[0], loveTexts[1]);
+        LoveHoroscopePersistenceController loves = new LoveHoroscopePersistenceController(activity);
+        assertEquals(1, loves.updateLoveHoroscope(loves.getAllHoroscopes().get(4)));
     }
 }
