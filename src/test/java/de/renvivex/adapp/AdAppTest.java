@@ -77,6 +77,24 @@ public class AdAppTest {
         process.processName = "de.example.sternenhimmel";
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(process));
         assertTrue(adApp.isUsed(app, 4711));
+
+        // a feed that fails to load leaves the last one saved
+        SharedPreferences prefs = app.getSharedPreferences(StateSaver.PREFS_NAME, 0);
+        String feed = prefs.getString("PREF_LAST_FEED_KEY", null);
+        assertNotNull(feed);
+        adApp.init(app, "http://apps.example:8080/missing", "astro", "astrowoche-android", false);
+        AtomicReference<String> failure = new AtomicReference<String>();
+        adApp.requestCampaign(app, new CampaingListener() {
+            public void onError(String msg, Exception e) {
+                failure.set(msg);
+            }
+
+            public void onCampaingReceived(ICampaign received) {
+                throw new AssertionError(received.getCampaignID());
+            }
+        });
+        Backend.runUntil(() -> "Campaign could not be loaded.".equals(failure.get()));
+        assertEquals(feed, prefs.getString("PREF_LAST_FEED_KEY", null));
     }
 
     @Test
@@ -103,7 +121,7 @@ public class AdAppTest {
     @Test
     public void campaignWithoutAllKeysIsReportedAndEmptyInputIsNoFeed() {
         AtomicReference<String> error = new AtomicReference<String>();
-        new CampaignParser().parseCampaigns("{\"Campaigns\": [{\"AppName\": \"A\", \"CampaignID\": 1}]}", (msg, e) -> error.set(msg));
+        assertNull(new CampaignParser().parseCampaigns("{\"Campaigns\": [{\"AppName\": \"A\", \"CampaignID\": 1}]}", (msg, e) -> error.set(msg)));
         assertNotNull(error.get());
         assertNull(new CampaignParser().parseCampaigns("{}", null));
         assertNull(new CampaignParser().parseCampaigns("", (msg, e) -> {

@@ -38,7 +38,8 @@ public class CampaignLoaderTask extends AsyncTask<String, Void, Campaign>
 		{
 			DownloadHelper downloader = new DownloadHelper(params[0]);
 			String response = downloader.receiveString(RequestType.GET, mlistener);
-			if (response != null && response.length() > 0)
+			// A failed download answers FAIL, which is no feed and must not replace the saved one.
+			if (response != null && response.length() > 0 && !DownloadHelper.FAIL.equals(response))
 			{
 				CampaignParser parser = new CampaignParser();
 				Campaign[] camps = parser.parseCampaigns(response, mlistener);

@@ -84,6 +84,8 @@ public class CampaignParser
 			} 
 			catch(Exception ex) 
 			{
+				// A feed with a broken entry gives no campaigns at all, not a half-filled array.
+				retValue = null;
 				// Errors go to the listener rather than being thrown, so callers only see the
 				// return value.
 				if(listener != null) 

@@ -105,6 +105,11 @@ public class DownloadHelper
                 listener.onError(ex.getMessage(), ex);
             }
         } 
+        finally
+        {
+            // closes the connection, read or not
+            httpClient.getConnectionManager().shutdown();
+        }
         return response;
     }      
 }
