@@ -123,6 +123,7 @@ public class DayHoroscopePersistenceController extends SQLiteOpenHelper {
                             sign.getPosition()));
         }
 
+        cursor.close();
         database.close();
     }
 
@@ -173,6 +174,7 @@ public class DayHoroscopePersistenceController extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
 
         return horoscopeList;
@@ -196,6 +198,7 @@ public class DayHoroscopePersistenceController extends SQLiteOpenHelper {
             dayHoroscope = getHoroscopeFromCursor(cursor);
         }
 
+        cursor.close();
         database.close();
 
         return dayHoroscope;
@@ -223,6 +226,7 @@ public class DayHoroscopePersistenceController extends SQLiteOpenHelper {
             dayHoroscope = getHoroscopeFromCursor(cursor);
         }
 
+        cursor.close();
         database.close();
 
         return dayHoroscope;

@@ -123,6 +123,7 @@ public class LoveHoroscopePersistenceController extends SQLiteOpenHelper {
                             sign.getPosition()));
         }
 
+        cursor.close();
         database.close();
     }
 
@@ -196,6 +197,7 @@ public class LoveHoroscopePersistenceController extends SQLiteOpenHelper {
             } while (cursor.moveToNext());
         }
 
+        cursor.close();
         database.close();
 
         return horoscopeList;
@@ -219,6 +221,7 @@ public class LoveHoroscopePersistenceController extends SQLiteOpenHelper {
             loveHoroscope = getHoroscopeFromCursor(cursor);
         }
 
+        cursor.close();
         database.close();
 
         return loveHoroscope;
@@ -246,6 +249,7 @@ public class LoveHoroscopePersistenceController extends SQLiteOpenHelper {
             loveHoroscope = getHoroscopeFromCursor(cursor);
         }
 
+        cursor.close();
         database.close();
 
         return loveHoroscope;
