@@ -34,15 +34,22 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RemoteContentUtilsTest {
 
+    /**
+     * Asks for content where nothing listens and returns the error dialog of the first failure.
+     */
+    private static AlertDialog unreachable(Activity activity, RemoteContentUtils.RemoteContentImportantLevel level,
+            AtomicInteger failures) throws Exception {
+        RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:9/", Request.Method.GET, null, null,
+                RemoteContentUtils.RemoteContentType.STRING, level, null, error -> failures.incrementAndGet());
+        Backend.runUntil(() -> failures.get() == 1);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
     @Test
     public void unreachableContentOffersRetriesUntilTheProgressDialogIsClosed() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         AtomicInteger failures = new AtomicInteger();
-        RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:9/", Request.Method.GET, null, null,
-                RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK,
-                null, error -> failures.incrementAndGet());
-        Backend.runUntil(() -> failures.get() == 1);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = unreachable(activity, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, failures);
         assertEquals(activity.getString(R.string.remote_content_error_msg_no_connection_task, "Abbrechen", "Erneut versuchen"),
                 shadowOf(error).getMessage().toString());
 
@@ -63,12 +70,7 @@ public class RemoteContentUtilsTest {
     @Test
     public void unreachableContentThatTheAppNeedsOffersToCloseTheApp() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        AtomicInteger failures = new AtomicInteger();
-        RemoteContentUtils.getRemoteContent(activity, R.string.class, "http://localhost:9/", Request.Method.GET, null, null,
-                RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_APP,
-                null, error -> failures.incrementAndGet());
-        Backend.runUntil(() -> failures.get() == 1);
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog error = unreachable(activity, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_APP, new AtomicInteger());
         assertEquals(activity.getString(R.string.remote_content_error_msg_no_connection_app, activity.getString(R.string.btn_close_app),
                 activity.getString(R.string.btn_try_again)), shadowOf(error).getMessage().toString());
         assertEquals(activity.getString(R.string.btn_close_app), error.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
