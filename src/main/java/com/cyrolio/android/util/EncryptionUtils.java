@@ -15,12 +15,13 @@ import java.security.PublicKey;
 import java.security.SecureRandom;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class EncryptionUtils {
@@ -31,14 +32,16 @@ public class EncryptionUtils {
 	// using SHA-2 (256-bit) for HashKey
 	public static final String DEFAULT_HASH_ALGORITHM = "SHA-256";
 
-	private static final int ASYMMETRIC_KEY_BIT_SIZE = 1024;
+	private static final int ASYMMETRIC_KEY_BIT_SIZE = 2048;
 	private static final int SYMMETRIC_KEY_BIT_SIZE = 256;
 	private static final int SYMMETRIC_KEY_SEED_DFAULT_SIZE = 48;
 
-	private static final int ASSYMETRIC_CONTENT_MAX_LENGTH = 117;
-	private static final int ASSYMETRIC_ENCRYPTED_BLOCK_SIZE = 175;
+	private static final int ASSYMETRIC_CONTENT_MAX_LENGTH = 245;
+	private static final int ASSYMETRIC_ENCRYPTED_BLOCK_SIZE = 349;
 
 	private static final String SYMMETRIC_ALGORITHM = "AES";
+	private static final String SYMMETRIC_TRANSFORMATION = "AES/CBC/PKCS5Padding";
+	private static final int SYMMETRIC_IV_SIZE = 16;
 	private static final String XFORM_DEFAULT = "RSA/NONE/PKCS1PADDING";
 
 	private static final String BASE_64_DEFAULT_ENCODING = "UTF-8";
@@ -57,11 +60,9 @@ public class EncryptionUtils {
 
 		if(secretKeySpec==null){
 			try {
-				SecureRandom secureRandom = SecureRandom.getInstance("SHA1PRNG");
-				secureRandom.setSeed(seed.getBytes());
-				KeyGenerator keyGenerator = KeyGenerator.getInstance(SYMMETRIC_ALGORITHM);
-				keyGenerator.init(SYMMETRIC_KEY_BIT_SIZE, secureRandom);
-				secretKeySpec = new SecretKeySpec(keyGenerator.generateKey().getEncoded(), SYMMETRIC_ALGORITHM);
+				// the seed's SHA-256 hash is the key: the same seed gives the same key on every platform
+				MessageDigest md = MessageDigest.getInstance(DEFAULT_HASH_ALGORITHM);
+				secretKeySpec = new SecretKeySpec(md.digest(seed.getBytes()), SYMMETRIC_ALGORITHM);
 				secretKeySpecs.put(seed, secretKeySpec);
 			} catch (NoSuchAlgorithmException e) {
 				throw new RuntimeException(e);
@@ -169,9 +170,13 @@ public class EncryptionUtils {
 		try {
 			byte[] encryptedBytes;
 			try {
-				Cipher cipher = Cipher.getInstance(SYMMETRIC_ALGORITHM);
+				Cipher cipher = Cipher.getInstance(SYMMETRIC_TRANSFORMATION);
 				cipher.init(Cipher.ENCRYPT_MODE, keySpec);
-				encryptedBytes = cipher.doFinal(decodedBytes);
+				// the cipher's new random IV goes before the encrypted content
+				byte[] iv = cipher.getIV();
+				byte[] cipherBytes = cipher.doFinal(decodedBytes);
+				encryptedBytes = Arrays.copyOf(iv, iv.length + cipherBytes.length);
+				System.arraycopy(cipherBytes, 0, encryptedBytes, iv.length, cipherBytes.length);
 			} catch (Exception e) {
 				Log.e(TAG,String.format("%s encryption error", SYMMETRIC_ALGORITHM));
 				throw new RuntimeException(e);
@@ -198,9 +203,9 @@ public class EncryptionUtils {
 	 */
 	public static byte[] decryptSymmetric(byte[] encodedBytes, SecretKeySpec keySpec) {
 		try {
-			Cipher cipher = Cipher.getInstance(EncryptionUtils.SYMMETRIC_ALGORITHM);
-			cipher.init(Cipher.DECRYPT_MODE, keySpec);
-			return cipher.doFinal(encodedBytes);
+			Cipher cipher = Cipher.getInstance(EncryptionUtils.SYMMETRIC_TRANSFORMATION);
+			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(encodedBytes, 0, SYMMETRIC_IV_SIZE));
+			return cipher.doFinal(encodedBytes, SYMMETRIC_IV_SIZE, encodedBytes.length - SYMMETRIC_IV_SIZE);
 		} catch (Exception e) {
 			Log.e(EncryptionUtils.TAG, String.format("%s decryption error", EncryptionUtils.SYMMETRIC_ALGORITHM));
 			throw new RuntimeException(e);
