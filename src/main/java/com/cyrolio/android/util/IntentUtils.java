@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.text.Html;
 import android.text.method.LinkMovementMethod;
 import android.util.Log;
@@ -78,7 +79,9 @@ public class IntentUtils {
                     fo.close();
                 }
 
-                shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(f));
+                // a content address of the app's file provider, readable by the receiving app
+                shareIntent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", f));
+                shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } catch (IOException e) {
                 Log.e(TAG, "error", e);
             }

@@ -1,6 +1,7 @@
 package com.cyrolio.astrowoche.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -96,6 +99,9 @@ public class ShareTest {
         Intent twitter = shared(main);
         assertEquals("com.twitter.android", twitter.getPackage());
         assertTrue(twitter.getStringExtra(Intent.EXTRA_TEXT).startsWith("Mein Horoskop für den Abend des "));
+        Uri image = twitter.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", image.getScheme());
+        assertNotNull(BitmapFactory.decodeStream(main.getContentResolver().openInputStream(image)));
         share(R.id.share_evening_button, "Gmail");
         Intent gmail = shared(main);
         assertEquals("Mein Tageshoroskop", gmail.getStringExtra(Intent.EXTRA_SUBJECT));
