@@ -1,16 +1,21 @@
 // Stand-in for the app's three backends, which cannot be had here: the horoscope content server,
 // the partner-campaign (apps factory) API and the push backend (moses). One HTTP server on the
-// loopback interface, port 8080; stubs/hosts maps the backends' host names to it.
+// loopback interface, port 8080, and its TLS side on port 8443 (certificate in stubs/server/tls.p12,
+// which the tests' JVM trusts), where the app reaches the horoscope content and the push backend;
+// stubs/hosts maps the backends' host names to it.
 // Run it with `java stubs/server/StubServer.java` from the project's root, or start it in-process.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -20,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.time.DateTimeException;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -34,6 +40,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
@@ -43,6 +51,7 @@ import org.w3c.dom.NodeList;
 public class StubServer {
 
     public static final int PORT = 8080;
+    public static final int TLS_PORT = 8443;
 
     /** The password that HoroscopeContentUtils sends with the user name from the resources. */
     private static final String HOROSCOPE_PASSWORD = "PASSWORD_PLACEHOLDER";
@@ -54,6 +63,7 @@ public class StubServer {
     private static final Pattern TRACKING = Pattern.compile("/api/[^/]+/[^/]+/Campaigns/(\\d+)/Tracking/(\\d+)");
 
     private final HttpServer server;
+    private final HttpsServer tlsServer;
     private final Map<String, String> strings;
     private final String[] signNames;
     private final String[] signInternalNames;
@@ -64,7 +74,7 @@ public class StubServer {
 
     public static void main(String[] args) throws Exception {
         new StubServer(Paths.get("")).start();
-        System.out.println("stub server listening on port " + PORT);
+        System.out.println("stub server listening on ports " + PORT + " and " + TLS_PORT + " (TLS)");
     }
 
     /**
@@ -99,14 +109,37 @@ public class StubServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool());
+        tlsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), TLS_PORT), 0);
+        tlsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext(root)));
+        tlsServer.createContext("/", this::handle);
+        tlsServer.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    /**
+     * The TLS side's context: the self-signed certificate in stubs/server/tls.p12, issued to the
+     * backends' host names.
+     */
+    public static SSLContext sslContext(Path root) throws Exception {
+        char[] password = "stubserver".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(root.resolve("stubs/server/tls.p12"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
     }
 
     public void start() {
         server.start();
+        tlsServer.start();
     }
 
     public void stop() {
         server.stop(0);
+        tlsServer.stop(0);
     }
 
     /**

@@ -17,13 +17,13 @@ import com.cyrolio.android.util.RemoteContentUtils;
 public class MosesGcmHelper extends GcmHelper {
 
 
-	private static final String SERVICE_DOMAIN = "push.example:8080";
-	private static final String SERVICE_DOMAIN_DEBUG = "push-staging.example:8080";
+	private static final String SERVICE_DOMAIN = "push.example:8443";
+	private static final String SERVICE_DOMAIN_DEBUG = "push-staging.example:8443";
 	private static final String TAG = MosesGcmHelper.class.getName();
 
-	private static final String URL_GCM_BACKEND = "http://%s/moses/push/createToken?PushToken=%%s&AppID=%s&OS=android&Local=de";
-	private static final String URL_SEND_EVENT = "http://%s/moses/push/saveAppEventLogger?token=%s&appid=%s&os=android&key=%s&value=%s%s";
-	private static final String URL_SEND_DELETE = "http://%s/moses/push/delete?token=%s&appid=%s&os=android";
+	private static final String URL_GCM_BACKEND = "https://%s/moses/push/createToken?PushToken=%%s&AppID=%s&OS=android&Local=de";
+	private static final String URL_SEND_EVENT = "https://%s/moses/push/saveAppEventLogger?token=%s&appid=%s&os=android&key=%s&value=%s%s";
+	private static final String URL_SEND_DELETE = "https://%s/moses/push/delete?token=%s&appid=%s&os=android";
 
 	private static boolean debugMode = false;
 	private static MosesGcmHelper instance;

@@ -744,7 +744,7 @@ public class HoroscopeContentUtils {
 			throw new RuntimeException("not implemented yet");
 		}
 		
-		final String url = String.format("http://%1$s%2$s?%3$s=%4$s", context.getString(R.string.domain_horoscope), path, context.getString(R.string.url_horoscope_key_param_name), param);
+		final String url = String.format("https://%1$s%2$s?%3$s=%4$s", context.getString(R.string.domain_horoscope), path, context.getString(R.string.url_horoscope_key_param_name), param);
 
 		Log.d(TAG, String.format("horoscope-request-url: %s", url));
 

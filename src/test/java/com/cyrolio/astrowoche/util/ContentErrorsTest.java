@@ -14,12 +14,14 @@ import com.cyrolio.astrowoche.Backend;
 import com.cyrolio.astrowoche.R;
 import com.cyrolio.astrowoche.activity.SingleContainerActivity;
 import com.cyrolio.astrowoche.fragment.HoroscopeFragment;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,9 +34,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubserver.StubServer;
+
 /** Without the stub server: nothing listens, or a server answers, maybe late, with a broken document. */
 @RunWith(RobolectricTestRunner.class)
 public class ContentErrorsTest {
+
+    /** A server in the stub server's place, where the app asks for the horoscope content. */
+    private static HttpsServer horoscopeServer() throws Exception {
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), StubServer.TLS_PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(StubServer.sslContext(Paths.get(""))));
+        return server;
+    }
 
     @Test
     public void unreachableServerOffersTheRetryDialog() throws Exception {
@@ -49,7 +60,7 @@ public class ContentErrorsTest {
 
     @Test
     public void brokenDocumentGivesTheDataErrorDialogAndText() throws Exception {
-        HttpServer broken = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        HttpsServer broken = horoscopeServer();
         broken.createContext("/", exchange -> {
             byte[] body = "<horoskop><datum>kein Datum".getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
@@ -75,7 +86,7 @@ public class ContentErrorsTest {
         CountDownLatch closed = new CountDownLatch(1);
         AtomicInteger asked = new AtomicInteger();
         AtomicInteger answered = new AtomicInteger();
-        HttpServer late = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8080), 0);
+        HttpsServer late = horoscopeServer();
         late.setExecutor(Executors.newCachedThreadPool());
         late.createContext("/", exchange -> {
             asked.incrementAndGet();
