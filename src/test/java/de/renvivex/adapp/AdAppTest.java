@@ -65,7 +65,9 @@ public class AdAppTest {
         adApp.cancelButtonDidPressedWithCampaign(app, 4711);
         Backend.runUntil(() -> server.recorded().contains("campaign 4711 tracking 0"));
         adApp.storeButtonDidPressedWithCampaign(app, 4711);
-        Backend.runUntil(() -> server.recorded().contains("campaign 4711 tracking 1"));
+        // the task stores the click only once the server has answered
+        Backend.runUntil(() -> server.recorded().contains("campaign 4711 tracking 1") && new StateSaver()
+                .getCampaignState(app.getSharedPreferences(StateSaver.PREFS_NAME, 0), 4711) == TrackingType.Clicked);
 
         PackageInfo partner = new PackageInfo();
         partner.packageName = "de.example.sternenhimmel";
