@@ -33,7 +33,6 @@ public class EncryptionUtils {
 	public static final String DEFAULT_HASH_ALGORITHM = "SHA-256";
 
 	private static final int ASYMMETRIC_KEY_BIT_SIZE = 2048;
-	private static final int SYMMETRIC_KEY_BIT_SIZE = 256;
 	private static final int SYMMETRIC_KEY_SEED_DFAULT_SIZE = 48;
 
 	private static final int ASSYMETRIC_CONTENT_MAX_LENGTH = 245;
@@ -59,14 +58,9 @@ public class EncryptionUtils {
 		}
 
 		if(secretKeySpec==null){
-			try {
-				// the seed's SHA-256 hash is the key: the same seed gives the same key on every platform
-				MessageDigest md = MessageDigest.getInstance(DEFAULT_HASH_ALGORITHM);
-				secretKeySpec = new SecretKeySpec(md.digest(seed.getBytes()), SYMMETRIC_ALGORITHM);
-				secretKeySpecs.put(seed, secretKeySpec);
-			} catch (NoSuchAlgorithmException e) {
-				throw new RuntimeException(e);
-			}
+			// the seed's SHA-256 hash is the key: the same seed gives the same key on every platform
+			secretKeySpec = new SecretKeySpec(getHashKeyAsBytes(seed, DEFAULT_HASH_ALGORITHM), SYMMETRIC_ALGORITHM);
+			secretKeySpecs.put(seed, secretKeySpec);
 		}
 		return secretKeySpec;
 	}
