@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 
+import com.cyrolio.android.util.GcmHelper;
 import com.cyrolio.android.util.StringUtils;
 
 import java.util.ArrayList;
@@ -97,7 +98,7 @@ public class GcmIntentServiceWrapper extends IntentService {
 	}
 
 	private static SharedPreferences getSharedPreferences(Context ctx) {
-		return ctx.getSharedPreferences("com.cyrolio.gcm.preferences", Context.MODE_PRIVATE);
+		return ctx.getSharedPreferences(GcmHelper.SHARED_PREFERENCES_FILENAME, Context.MODE_PRIVATE);
 	}
 
 	private Collection<Class<? extends IntentService>> getConcreteServiceClasses() {

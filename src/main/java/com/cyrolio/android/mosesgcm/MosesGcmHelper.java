@@ -184,7 +184,7 @@ public class MosesGcmHelper extends GcmHelper {
 
 				@Override
 				public void onResponse(String response) {
-					Log.d(TAG, String.format("successfully sent gcm delete to moses"));
+					Log.d(TAG, "successfully sent gcm delete to moses");
 					if (listener != null) {
 						listener.onResponse(response);
 					}

@@ -33,17 +33,17 @@ public class EncryptionUtils {
 	public static final String DEFAULT_HASH_ALGORITHM = "SHA-256";
 
 	private static final int ASYMMETRIC_KEY_BIT_SIZE = 2048;
-	private static final int SYMMETRIC_KEY_SEED_DFAULT_SIZE = 48;
+	private static final int SYMMETRIC_KEY_SEED_DEFAULT_SIZE = 48;
 
-	private static final int ASSYMETRIC_CONTENT_MAX_LENGTH = 245;
-	private static final int ASSYMETRIC_ENCRYPTED_BLOCK_SIZE = 349;
+	private static final int ASYMMETRIC_CONTENT_MAX_LENGTH = 245;
+	private static final int ASYMMETRIC_ENCRYPTED_BLOCK_SIZE = 349;
 
 	private static final String SYMMETRIC_ALGORITHM = "AES";
 	private static final String SYMMETRIC_TRANSFORMATION = "AES/CBC/PKCS5Padding";
 	private static final int SYMMETRIC_IV_SIZE = 16;
 	private static final String XFORM_DEFAULT = "RSA/NONE/PKCS1PADDING";
 
-	private static final String BASE_64_DEFAULT_ENCODING = "UTF-8";
+	private static final String DEFAULT_CHARSET = "UTF-8";
 
 	private static Map<String,SecretKeySpec> secretKeySpecs = null;
 
@@ -197,11 +197,11 @@ public class EncryptionUtils {
 	 */
 	public static byte[] decryptSymmetric(byte[] encodedBytes, SecretKeySpec keySpec) {
 		try {
-			Cipher cipher = Cipher.getInstance(EncryptionUtils.SYMMETRIC_TRANSFORMATION);
+			Cipher cipher = Cipher.getInstance(SYMMETRIC_TRANSFORMATION);
 			cipher.init(Cipher.DECRYPT_MODE, keySpec, new IvParameterSpec(encodedBytes, 0, SYMMETRIC_IV_SIZE));
 			return cipher.doFinal(encodedBytes, SYMMETRIC_IV_SIZE, encodedBytes.length - SYMMETRIC_IV_SIZE);
 		} catch (Exception e) {
-			Log.e(EncryptionUtils.TAG, String.format("%s decryption error", EncryptionUtils.SYMMETRIC_ALGORITHM));
+			Log.e(TAG, String.format("%s decryption error", SYMMETRIC_ALGORITHM));
 			throw new RuntimeException(e);
 		}
 	}
@@ -228,7 +228,7 @@ public class EncryptionUtils {
 	 * encrypt a string with an asymmetric key
 	 */
 	public static String encryptAsymmetric(String inputString, Key key) throws Exception {
-		byte[] inputBytes = inputString.getBytes(BASE_64_DEFAULT_ENCODING);
+		byte[] inputBytes = inputString.getBytes(DEFAULT_CHARSET);
 		return Base64.encodeToString(encryptAsymmetric(inputBytes, key), Base64.DEFAULT);
 	}
 
@@ -261,9 +261,9 @@ public class EncryptionUtils {
 		int length = inputString.length();
 		StringBuilder encryptedBuilder = new StringBuilder();
 		for (int start = 0, end; start < length; start = end) {
-			// a chunk takes at most ASSYMETRIC_CONTENT_MAX_LENGTH bytes once encoded
-			end = Math.min(start + ASSYMETRIC_CONTENT_MAX_LENGTH, length);
-			while (inputString.substring(start, end).getBytes(BASE_64_DEFAULT_ENCODING).length > ASSYMETRIC_CONTENT_MAX_LENGTH) {
+			// a chunk takes at most ASYMMETRIC_CONTENT_MAX_LENGTH bytes once encoded
+			end = Math.min(start + ASYMMETRIC_CONTENT_MAX_LENGTH, length);
+			while (inputString.substring(start, end).getBytes(DEFAULT_CHARSET).length > ASYMMETRIC_CONTENT_MAX_LENGTH) {
 				end--;
 			}
 			String chunk = inputString.substring(start, end);
@@ -292,7 +292,7 @@ public class EncryptionUtils {
 	public static String decryptAsymmetric(String inputString, Key key) throws Exception {
 		byte[] inputBytes = Base64.decode(inputString, Base64.DEFAULT);
 		byte[] decryptedBytes = decryptAsymmetric(inputBytes, key);
-		return new String(decryptedBytes, BASE_64_DEFAULT_ENCODING);
+		return new String(decryptedBytes, DEFAULT_CHARSET);
 	}
 
 	/**
@@ -316,9 +316,9 @@ public class EncryptionUtils {
 	 */
 	public static String decryptAsymmetricChunks(String encryptedChunks, Key key, int passes) throws Exception {
 		int length = encryptedChunks.length();
-		int numberOfChunks = (int) Math.ceil((float)length / ASSYMETRIC_ENCRYPTED_BLOCK_SIZE);
+		int numberOfChunks = (int) Math.ceil((float)length / ASYMMETRIC_ENCRYPTED_BLOCK_SIZE);
 		StringBuilder decryptedBuilder = new StringBuilder();
-		for (int i = 0, start = 0, end = ASSYMETRIC_ENCRYPTED_BLOCK_SIZE; i < numberOfChunks; i++, start = end, end += ASSYMETRIC_ENCRYPTED_BLOCK_SIZE) {
+		for (int i = 0, start = 0, end = ASYMMETRIC_ENCRYPTED_BLOCK_SIZE; i < numberOfChunks; i++, start = end, end += ASYMMETRIC_ENCRYPTED_BLOCK_SIZE) {
 			String encryptedChunk = encryptedChunks.substring(start, Math.min(end, length));
 			String decryptedChunk = decryptAsymmetric(encryptedChunk, key);
 			decryptedBuilder.append(decryptedChunk);
@@ -374,7 +374,7 @@ public class EncryptionUtils {
 	}
 	
 	public static String generateRandomString(){
-		return generateRandomString(SYMMETRIC_KEY_SEED_DFAULT_SIZE);
+		return generateRandomString(SYMMETRIC_KEY_SEED_DEFAULT_SIZE);
 	}
 
 
@@ -383,7 +383,7 @@ public class EncryptionUtils {
 		try {
 			// generate hash
 			MessageDigest md = MessageDigest.getInstance(hashAlgorithm);
-			md.update(content.getBytes(BASE_64_DEFAULT_ENCODING));
+			md.update(content.getBytes(DEFAULT_CHARSET));
 			return md.digest();
 		} catch (Exception e) {
 			throw new RuntimeException(e);

@@ -87,7 +87,7 @@ public class GcmHelper {
                 new Response.Listener<Object>() {
 		            @Override
 		            public void onResponse(Object response) {
-						Log.v(TAG, String.format("gcm registration successful, response: %s", (String)response));
+						Log.v(TAG, String.format("gcm registration successful, response: %s", response));
 		            }
         }, new Response.ErrorListener() {
 		            @Override

@@ -52,19 +52,19 @@ public class IntentUtils {
     }
 
     public static boolean checkAppInstalled(Context context, String appName, String packageName, int appNotInstalledResId, int btnCloseResId) {
-        boolean fbAppInstalled = isAppInstalled(context, packageName);
-        if (!fbAppInstalled)
+        boolean appInstalled = isAppInstalled(context, packageName);
+        if (!appInstalled)
             showAppNotInstalledDialog(context, appName, packageName, appNotInstalledResId, btnCloseResId);
-        return fbAppInstalled;
+        return appInstalled;
     }
 
     public static void shareContent(Context context, String packageName, String subject, String text, Bitmap image, String chooserTitle) {
-        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType(image == null ? "text/plain" : "image/png");
         if (subject != null)
             shareIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
         if (text != null)
-            shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, text);
         if (packageName != null)
             shareIntent.setPackage(packageName);
         if (image != null) {
@@ -92,7 +92,6 @@ public class IntentUtils {
     public static void openEmailWithSystemInfo(Activity activity, String address, String subject, String headline) {
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setType("message/rfc822");
-        activity.getResources();
         intent.setData(Uri.parse("mailto:" + address));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);
         StringBuilder msgBuilder = new StringBuilder();

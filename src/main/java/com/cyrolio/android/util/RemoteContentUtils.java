@@ -138,7 +138,7 @@ public class RemoteContentUtils {
             // nothing is shown without it. Any open dialog, a running progress dialog included, is
             // closed first.
             closeCurrentDialog();
-            android.app.AlertDialog.Builder currentDialogBuilder = new android.app.AlertDialog.Builder(context)
+            AlertDialog.Builder currentDialogBuilder = new AlertDialog.Builder(context)
                     .setTitle(SystemUtils
                             .getString(context, rStringClass, "remote_content_error_title_no_connection"))
                     .setIcon(android.R.drawable.ic_dialog_alert);
@@ -229,7 +229,6 @@ public class RemoteContentUtils {
             if (requestQueue == null) {
                 requestQueue = Volley.newRequestQueue(context.getApplicationContext());
             }
-            RequestQueue rq = requestQueue;
             Request<?> req = null;
 
             if (remoteContentType == RemoteContentType.STRING) {
@@ -255,7 +254,7 @@ public class RemoteContentUtils {
                 if (authValues != null && authValues.length >= 2) {
                     req = new BaseAuthStringRequest(method, url, authValues[0], authValues[1], listener, errorListener);
                 } else {
-                    req = new com.android.volley.toolbox.StringRequest(method, url, listener, errorListener);
+                    req = new StringRequest(method, url, listener, errorListener);
                 }
             } else if (remoteContentType == RemoteContentType.JSON) {
                 JSONObject jsonObject = null;
@@ -281,7 +280,7 @@ public class RemoteContentUtils {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             Log.v(TAG, String.format("try to get remote-content: %s", url));
-            rq.add(req);
+            requestQueue.add(req);
         }
     }
 
@@ -380,7 +379,7 @@ public class RemoteContentUtils {
     /**
      * String request that adds HTTP Basic authentication to every call.
      */
-    private static class BaseAuthStringRequest extends com.android.volley.toolbox.StringRequest {
+    private static class BaseAuthStringRequest extends StringRequest {
 
         private String username;
         private String password;

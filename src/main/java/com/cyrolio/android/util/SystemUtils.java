@@ -36,7 +36,7 @@ public class SystemUtils {
 		}
 		// API 16 added the correctly spelled remove method; older releases only have the older
 		// spelling.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			vto.removeOnGlobalLayoutListener(listener);
 		}
 		else {
@@ -82,7 +82,7 @@ public class SystemUtils {
 		BitmapDrawable bitmapDrawable = null;
 		// getDrawableForDensity exists from API 15 on. On older releases, or when it returns null,
 		// this falls back to the drawable for the device's own density.
-		if (Build.VERSION.SDK_INT >= 15) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 			bitmapDrawable = (BitmapDrawable) context.getResources().getDrawableForDensity(drawableResId, density);
 		}
 		if (bitmapDrawable == null) {
@@ -102,10 +102,10 @@ public class SystemUtils {
 		// a 200x100 source with width -1 and height 50, width becomes 200 / 100 * 50 = 100.
 		if (width != -1 || height != -1) {
 			if (width == -1) {
-				width = (int) ((float) bmp.getWidth() / (float) bmp.getHeight() * (float) height);
+				width = (int) ((float) bmp.getWidth() / bmp.getHeight() * height);
 			}
 			else if (height == -1) {
-				height = (int) ((float) bmp.getHeight() / (float) bmp.getWidth() * (float) width);
+				height = (int) ((float) bmp.getHeight() / bmp.getWidth() * width);
 			}
 			// Truncation can give 0. For a 1000x10 source with width 50, height is 0; the unscaled
 			// bitmap is then returned and an error is logged.
