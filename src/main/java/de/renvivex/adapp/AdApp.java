@@ -57,7 +57,7 @@ public class AdApp implements IAdApp {
 	private static IAdApp restoreInstance(Context ctx) {
 		IAdApp retValue = new AdApp(ctx);
 		if (ctx != null) {
-			SharedPreferences prefs = ctx.getSharedPreferences(sPrefName, 0);
+			SharedPreferences prefs = ctx.getSharedPreferences(sPrefName, Context.MODE_PRIVATE);
 			// Settings are restored only when all three keys exist. init also writes them back.
 			if (prefs != null &&
 					prefs.contains(PREF_KEY_APP_ID) && 
@@ -87,14 +87,13 @@ public class AdApp implements IAdApp {
 		mAppID = appID;
 		mDebug = debug;
 		HelperLog.log("init adapp sdk, version " + Const.VERSION);
-		boolean retValue = saveInstance(ctx);
-		return retValue;
+		return saveInstance(ctx);
 	}
 
 	private boolean saveInstance(Context ctx) {
 		boolean retValue = false;
 		if (ctx != null) {
-			SharedPreferences.Editor edit = ctx.getSharedPreferences(sPrefName, 0).edit();
+			SharedPreferences.Editor edit = ctx.getSharedPreferences(sPrefName, Context.MODE_PRIVATE).edit();
 			edit.putString(PREF_KEY_BASE_URL, mBaseURL);
 			edit.putString(PREF_KEY_USER_ID, mUserID);
 			edit.putString(PREF_KEY_APP_ID, mAppID);
@@ -143,7 +142,7 @@ public class AdApp implements IAdApp {
 	@Override
 	public void storeButtonDidPressedWithCampaign(Context ctx, int campaignID, SuccessListener listener) {
 		String url = URLBuilder.buildStatusUrl(mBaseURL, mUserID, mAppID);
-		new CampaignStateTask(ctx.getSharedPreferences("adapp.states", 0),
+		new CampaignStateTask(ctx.getSharedPreferences(StateSaver.PREFS_NAME, Context.MODE_PRIVATE),
 				url, campaignID, listener).execute(TrackingType.Clicked);
 	}
 
@@ -155,7 +154,7 @@ public class AdApp implements IAdApp {
 	@Override
 	public void cancelButtonDidPressedWithCampaign(Context ctx, int campaignID, SuccessListener listener) {
 		String url = URLBuilder.buildStatusUrl(mBaseURL, mUserID, mAppID);
-		new CampaignStateTask(ctx.getSharedPreferences("adapp.states", 0),
+		new CampaignStateTask(ctx.getSharedPreferences(StateSaver.PREFS_NAME, Context.MODE_PRIVATE),
 				url, campaignID, listener).execute(TrackingType.Canceled);
 	}
 	
@@ -163,7 +162,7 @@ public class AdApp implements IAdApp {
 		updateCampaignStats(context);
 		
 		StateSaver stateSaver = new StateSaver();
-		SharedPreferences prefs = context.getSharedPreferences("adapp.states", 0);
+		SharedPreferences prefs = context.getSharedPreferences(StateSaver.PREFS_NAME, Context.MODE_PRIVATE);
 		TrackingType tt = stateSaver.getCampaignState(prefs, campaignID);
 		// Relies on the declaration order of TrackingType: every state at or after Used counts as
 		// used.

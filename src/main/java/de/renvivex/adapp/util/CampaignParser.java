@@ -66,18 +66,18 @@ public class CampaignParser
 					if(oJSON != null)
 					{
 						retValue[i] = new Campaign();
-						retValue[i].setAppName(oJSON.getString(CampaignParser.JSON_KEY_APP_NAME));
+						retValue[i].setAppName(oJSON.getString(JSON_KEY_APP_NAME));
 						// CampaignID must be numeric. It becomes the preference key in StateSaver
 						// and part of the tracking URL.
-						retValue[i].setCampaignID(oJSON.getInt(CampaignParser.JSON_KEY_CAMPAIGN_ID));
-						retValue[i].setCampaignName(oJSON.getString(CampaignParser.JSON_KEY_CAMPAIGN_NAME));
-						retValue[i].setDescription(oJSON.getString(CampaignParser.JSON_KEY_DESCRIPTION));
-						retValue[i].setImageURL(oJSON.getString(CampaignParser.JSON_KEY_IMAGE_URL));
-						retValue[i].setInterstitialUrl(oJSON.getString(CampaignParser.JSON_KEY_INTERSTITIAL_URL));
+						retValue[i].setCampaignID(oJSON.getInt(JSON_KEY_CAMPAIGN_ID));
+						retValue[i].setCampaignName(oJSON.getString(JSON_KEY_CAMPAIGN_NAME));
+						retValue[i].setDescription(oJSON.getString(JSON_KEY_DESCRIPTION));
+						retValue[i].setImageURL(oJSON.getString(JSON_KEY_IMAGE_URL));
+						retValue[i].setInterstitialUrl(oJSON.getString(JSON_KEY_INTERSTITIAL_URL));
 						// ProcessName serves as both the package name and the process name when
 						// HelperStats checks installs and running apps.
-						retValue[i].setProcessName(oJSON.getString(CampaignParser.JSON_KEY_PROCESS_NAME));
-						retValue[i].setStoreURL(oJSON.getString(CampaignParser.JSON_KEY_STORE_URL));
+						retValue[i].setProcessName(oJSON.getString(JSON_KEY_PROCESS_NAME));
+						retValue[i].setStoreURL(oJSON.getString(JSON_KEY_STORE_URL));
 					}
 				}
 

@@ -43,7 +43,7 @@ public class HelperStats
 	
 	public HelperStats(Context context)
 	{		
-		mPrefs = context.getSharedPreferences(StateSaver.PREFS_NAME, 0);
+		mPrefs = context.getSharedPreferences(StateSaver.PREFS_NAME, Context.MODE_PRIVATE);
 		mPackageManager = context.getPackageManager();
 		mActivityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 	}
@@ -60,7 +60,7 @@ public class HelperStats
 		{    
 			HelperLog.log("updateCampaignStats: "+jsonString);
 			CampaignParser parser=new CampaignParser();    
-			ErrorListener issue=new ErrorListener()
+			ErrorListener listener=new ErrorListener()
 			{
 				@Override
 				public void onError(String msg, Exception ex) 
@@ -68,7 +68,7 @@ public class HelperStats
 					HelperLog.logW("Error parsing cached json string ");
 				}
 			};
-			Campaign[] camps = parser.parseCampaigns(jsonString,issue);	  
+			Campaign[] camps = parser.parseCampaigns(jsonString,listener);	  
 			getFirstNotRunningCampaign(camps);			
 		}
 		else
