@@ -82,7 +82,7 @@ public class AstrowocheNavigationDrawerActivity extends NavigationDrawerActivity
         if (getCurrentDrawerListPosition() == 0) {
             super.onBackPressed();
         } else {
-            AstrowocheUtils.startNewSingleContainerActivity(AstrowocheNavigationDrawerActivity.this, HoroscopeFragment.class);
+            AstrowocheUtils.startNewSingleContainerActivity(this, HoroscopeFragment.class);
         }
     }
 
@@ -93,7 +93,7 @@ public class AstrowocheNavigationDrawerActivity extends NavigationDrawerActivity
      */
     public int getOrdinalOfMenuItem(final String id) {
         int ordinal = -1;
-        String[] ids = getNavigationItemPart(AstrowocheNavigationDrawerActivity.NavigationDrawerParts.ID.ordinal());
+        String[] ids = getNavigationItemPart(NavigationDrawerParts.ID.ordinal());
         if (ids != null) {
             int i = 0;
             for (String currentId : ids) {
@@ -142,7 +142,7 @@ public class AstrowocheNavigationDrawerActivity extends NavigationDrawerActivity
 
     @Override
     protected void openPage(final int position) {
-        final String[] keys = getNavigationItemPart(0);
+        final String[] keys = getNavigationItemPart(NavigationDrawerParts.ID.ordinal());
         // A negative page position, meaning the logo, opens nothing. Keys are the ID parts,
         // indexed by page position.
         if (position >= 0) {
@@ -179,7 +179,7 @@ public class AstrowocheNavigationDrawerActivity extends NavigationDrawerActivity
             }
         }
         items[0] = getNewLogoItem();
-        return new NavigationDrawerListAdapter(AstrowocheNavigationDrawerActivity.this, items);
+        return new NavigationDrawerListAdapter(this, items);
     }
 
 
@@ -217,25 +217,25 @@ public class AstrowocheNavigationDrawerActivity extends NavigationDrawerActivity
         // Keys must match the ID parts of navigation_items. An unknown key does nothing.
         switch (key) {
             case "horoscope":
-                AstrowocheUtils.startNewSingleContainerActivity(AstrowocheNavigationDrawerActivity.this, HoroscopeFragment.class);
+                AstrowocheUtils.startNewSingleContainerActivity(this, HoroscopeFragment.class);
                 break;
             case "tarot":
-                AstrowocheUtils.startNewSingleContainerActivity(AstrowocheNavigationDrawerActivity.this, TarotFragment.class);
+                AstrowocheUtils.startNewSingleContainerActivity(this, TarotFragment.class);
                 break;
             case "love_horoscope":
-                AstrowocheUtils.startNewSingleContainerActivity(AstrowocheNavigationDrawerActivity.this, LoveHoroscopeFragment.class);
+                AstrowocheUtils.startNewSingleContainerActivity(this, LoveHoroscopeFragment.class);
                 break;
             case "premium":
-                AstrowocheUtils.startNewSingleContainerActivity(AstrowocheNavigationDrawerActivity.this, PremiumFragment.class);
+                AstrowocheUtils.startNewSingleContainerActivity(this, PremiumFragment.class);
                 break;
             case "settings":
-                AstrowocheUtils.startSettingsActivity(AstrowocheNavigationDrawerActivity.this);
+                AstrowocheUtils.startSettingsActivity(this);
                 break;
             case "imprint":
-                AstrowocheUtils.startNewSingleContainerActivity(AstrowocheNavigationDrawerActivity.this, ImprintFragment.class);
+                AstrowocheUtils.startNewSingleContainerActivity(this, ImprintFragment.class);
                 break;
             case "debug-settings":
-                AstrowocheUtils.startNewSingleContainerActivity(AstrowocheNavigationDrawerActivity.this, DebugSettingsFragment.class);
+                AstrowocheUtils.startNewSingleContainerActivity(this, DebugSettingsFragment.class);
                 break;
             default:
                 break;

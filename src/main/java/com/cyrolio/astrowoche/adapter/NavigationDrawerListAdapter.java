@@ -69,8 +69,6 @@ public class NavigationDrawerListAdapter extends BaseAdapter {
             convertView = inflater.inflate(getLayoutRes(item), parent, false);
             viewHolder = getNewViewHolder(item, convertView);
             convertView.setTag(viewHolder);
-        } else {
-            viewHolder = (ViewHolderItem) convertView.getTag();
         }
         setViewValues(position, item, viewHolder);
 

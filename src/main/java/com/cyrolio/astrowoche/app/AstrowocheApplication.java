@@ -34,6 +34,6 @@ public class AstrowocheApplication extends Application {
      * Usable from anywhere once onCreate has run; before that it returns null.
      */
     public static Context getAppContext() {
-        return AstrowocheApplication.context;
+        return context;
     }
 }

@@ -62,7 +62,7 @@ public class DayHoroscopeFragment extends Fragment {
 
         // Registered on the activity in onCreate and unregistered in onDestroy, so sign changes
         // refresh the texts even while the fragment is paused.
-        registerUserSignChangedReciver();
+        registerUserSignChangedReceiver();
 
         fbHelper = new FacebookHelper(this, savedInstanceState);
         fbHelper.setFragment(this);
@@ -81,7 +81,7 @@ public class DayHoroscopeFragment extends Fragment {
         textViews = null;
         headerViews = null;
 
-        unregisterUserSignChangedReciver();
+        unregisterUserSignChangedReceiver();
         // Cleared so a later unregister call skips it instead of unregistering twice.
         userSignChangedReceiver = null;
 
@@ -194,7 +194,7 @@ public class DayHoroscopeFragment extends Fragment {
         return consumed;
     }
 
-    private void setHaderImage(HoroscopeHeaderView headerView, AstrowocheUtils.HeaderImageType headerImageType) {
+    private void setHeaderImage(HoroscopeHeaderView headerView, AstrowocheUtils.HeaderImageType headerImageType) {
         Bitmap bitmap = AstrowocheUtils.getHoroscopeHeaderImageExtract(getActivity(), headerImageType);
         headerView.setBitmap(bitmap);
 
@@ -215,24 +215,24 @@ public class DayHoroscopeFragment extends Fragment {
                     // image is skipped, but the listener is still removed.
                     if(activity != null) {
                         headerImageWidth = parentView.getWidth();
-                        setHaderImage(headerView, headerImageType);
+                        setHeaderImage(headerView, headerImageType);
                     }
                     // Removed after the first callback, so each wait sets the image at most once.
                     SystemUtils.removeOnGlobalLayoutListener(parentView, vto, this);
                 }
             });
         } else {
-            setHaderImage(headerView, headerImageType);
+            setHeaderImage(headerView, headerImageType);
         }
     }
 
-    private void registerUserSignChangedReciver() {
+    private void registerUserSignChangedReceiver() {
         IntentFilter userSignChangedFilter = new IntentFilter(AstrowocheUtils.ACTION_USER_SIGN_CHANGED);
         userSignChangedReceiver = new UserSignChangedReceiver();
         getActivity().registerReceiver(userSignChangedReceiver, userSignChangedFilter);
     }
 
-    private void unregisterUserSignChangedReciver() {
+    private void unregisterUserSignChangedReceiver() {
         // Null if never registered or already cleared in onDestroy.
         if (userSignChangedReceiver != null) {
             getActivity().unregisterReceiver(userSignChangedReceiver);

@@ -80,7 +80,7 @@ public class HoroscopeFragment extends Fragment {
 
         // Registered here and unregistered in onDestroy, so the receiver spans the whole fragment
         // lifetime, not just one view.
-        registerStateChangedReciver();
+        registerStateChangedReceiver();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class HoroscopeFragment extends Fragment {
         buttons = null;
         signInfoTextViews = null;
 
-        unregisterStateChangedReciver();
+        unregisterStateChangedReceiver();
         stateChangedReceiver = null;
         AstrowocheHeaderUtils.onDestroy();
 
@@ -246,7 +246,7 @@ public class HoroscopeFragment extends Fragment {
         return pagePos;
     }
 
-    private void registerStateChangedReciver() {
+    private void registerStateChangedReceiver() {
         final IntentFilter stateChangedFilter = new IntentFilter(AstrowocheUtils.ACTION_USER_SIGN_CHANGED);
         stateChangedFilter.addAction(AstrowochePremiumHelper.ACTION_PREMIUM_STATE_CHANGED);
 
@@ -254,7 +254,7 @@ public class HoroscopeFragment extends Fragment {
         getActivity().registerReceiver(stateChangedReceiver, stateChangedFilter);
     }
 
-    private void unregisterStateChangedReciver() {
+    private void unregisterStateChangedReceiver() {
         if (stateChangedReceiver != null) {
             getActivity().unregisterReceiver(stateChangedReceiver);
         }
@@ -389,7 +389,7 @@ public class HoroscopeFragment extends Fragment {
         aboutButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Toggles between collapsed and the measured height. Before the first layout pass
                 // the height is still -1.
                 AstrowocheAnimationUtils.resizeHoroscopeHeader(signInfoParent, signInfoAreaHeight, !enlarged);
@@ -453,17 +453,17 @@ public class HoroscopeFragment extends Fragment {
                 maybeShowPremiumDialog(inflater, pos);
 
                 // The ad page-entry hook is skipped for the week page.
-                if (pos != 1) {
+                if (pos != HoroscopePages.WEEK.ordinal()) {
                     AppruptAdUtils.onEnterNewPage();
                 }
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
         });
 

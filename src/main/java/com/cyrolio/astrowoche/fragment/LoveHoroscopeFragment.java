@@ -73,7 +73,7 @@ public class LoveHoroscopeFragment extends Fragment {
 
 		// The receiver is registered on the activity, so it stays active from creation until
 		// onDestroy, not just while the view exists.
-		registerUserSignChangedReciver();
+		registerUserSignChangedReceiver();
 
 		fbHelper = new FacebookHelper(this, savedInstanceState);
 		fbHelper.setFragment(this);
@@ -88,7 +88,7 @@ public class LoveHoroscopeFragment extends Fragment {
 
 		// Unregistering must come before the field is cleared, since the unregister helper skips
 		// the call when the field is null.
-		unregisterUserSignChangedReciver();
+		unregisterUserSignChangedReceiver();
 		userSignChangedReceiver = null;
 
 		AstrowocheHeaderUtils.onDestroy();
@@ -201,14 +201,14 @@ public class LoveHoroscopeFragment extends Fragment {
 		return super.onContextItemSelected(item);
 	}
 
-	private void registerUserSignChangedReciver() {
+	private void registerUserSignChangedReceiver() {
 		IntentFilter userSignChangedFilter = new IntentFilter(AstrowocheUtils.ACTION_USER_SIGN_CHANGED);
 
 		userSignChangedReceiver = new UserSignChangedReceiver();
 		getActivity().registerReceiver(userSignChangedReceiver, userSignChangedFilter);
 	}
 
-	private void unregisterUserSignChangedReciver() {
+	private void unregisterUserSignChangedReceiver() {
 		if (userSignChangedReceiver != null) {
 			getActivity().unregisterReceiver(userSignChangedReceiver);
 		}
@@ -297,10 +297,8 @@ public class LoveHoroscopeFragment extends Fragment {
 		int index = 0;
 
 		for (Sign currentSign: signs) {
-			int nextIndex = index + 1;
-
 			texts[index] = getTextForSignTextView(loveHoroscope, currentSign);
-			index = nextIndex;
+			index++;
 		}
 		loveHoroscopesList.setAdapter(new SignChooserAdapter(getActivity(), texts));
 	}

@@ -568,7 +568,7 @@ public class PremiumFragment extends Fragment {
 	 * callbacks use them.
 	 */
 	private void initViews(final LayoutInflater inflater, final View view) {
-		View backgroundView = (View) view.findViewById(R.id.horoscopes_bg);
+		View backgroundView = view.findViewById(R.id.horoscopes_bg);
 		AstrowocheHeaderUtils.initHeader(getActivity(), view, backgroundView,
 				getString(R.string.premium_header));
 		initContentHeader(view);

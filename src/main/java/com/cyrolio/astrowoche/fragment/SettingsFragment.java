@@ -2,6 +2,7 @@ package com.cyrolio.astrowoche.fragment;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -20,7 +21,7 @@ import com.cyrolio.astrowoche.util.AstrowocheUtils;
 /**
  * PreferenceFragment needs API level 11.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class SettingsFragment extends PreferenceFragment {
 
 	/**
@@ -108,7 +109,7 @@ public class SettingsFragment extends PreferenceFragment {
 	}
 
 	private void initView(final LayoutInflater inflater, final View view) {
-		View listView = (View) view.findViewById(android.R.id.list);
+		View listView = view.findViewById(android.R.id.list);
 		ViewGroup parentView = (ViewGroup) listView.getParent();
 
 		// Read before the header is inserted, so this is still the original first child.

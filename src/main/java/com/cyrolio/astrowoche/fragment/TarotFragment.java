@@ -38,7 +38,7 @@ public class TarotFragment extends Fragment {
 	private UserSignChangedReceiver userSignChangedReceiver;
 	private View shareButton;
 	private FacebookHelper fbHelper;
-	private TarotCard currentTarorCard;
+	private TarotCard currentTarotCard;
 	private AstrowocheAppruptAdHelper adHelper;
 	private TarotViews tarotViews;
 
@@ -47,7 +47,7 @@ public class TarotFragment extends Fragment {
 		super.onCreate(savedInstanceState);
 		// Registered here and unregistered in onDestroy, so sign changes are received for the
 		// whole fragment lifetime, also while paused or without a view.
-		registerUserSignChangedReciver();
+		registerUserSignChangedReceiver();
 
 		fbHelper = new FacebookHelper(this, savedInstanceState);
 		fbHelper.setFragment(this);
@@ -64,7 +64,7 @@ public class TarotFragment extends Fragment {
 		}
 		tarotViews = null;
 		unregisterForContextMenu(shareButton);
-		unregisterUserSignChangedReciver();
+		unregisterUserSignChangedReceiver();
 		userSignChangedReceiver = null;
 		AstrowocheHeaderUtils.onDestroy();
 		// After this point fbHelper is null, so the helper gets its DESTROY callback first and no
@@ -123,10 +123,10 @@ public class TarotFragment extends Fragment {
 		PredefinedShareReceiver shareReceiver = AstrowocheShareUtils
 				.getShareReceiverByMenuItem(item);
 		if (shareReceiver != null) {
-			// currentTarorCard stays null until the first non-null card has been shown, so a share
+			// currentTarotCard stays null until the first non-null card has been shown, so a share
 			// before that passes null.
 			AstrowocheShareUtils.shareTarotCard(getActivity(), fbHelper,
-					shareReceiver, currentTarorCard);
+					shareReceiver, currentTarotCard);
 			result = true;
 		}
 		return result;
@@ -139,7 +139,7 @@ public class TarotFragment extends Fragment {
 				.getShareReceiverByMenuItem(item);
 		if (shareReceiver != null) {
 			AstrowocheShareUtils.shareTarotCard(getActivity(), fbHelper,
-					shareReceiver, currentTarorCard);
+					shareReceiver, currentTarotCard);
 			result = true;
 		} else {
 			result = super.onContextItemSelected(item);
@@ -159,7 +159,7 @@ public class TarotFragment extends Fragment {
 
 	}
 
-	private void registerUserSignChangedReciver() {
+	private void registerUserSignChangedReceiver() {
 		IntentFilter userSignChangedFilter = new IntentFilter(
 				AstrowocheUtils.ACTION_USER_SIGN_CHANGED);
 		userSignChangedReceiver = new UserSignChangedReceiver();
@@ -167,7 +167,7 @@ public class TarotFragment extends Fragment {
 				userSignChangedFilter);
 	}
 
-	private void unregisterUserSignChangedReciver() {
+	private void unregisterUserSignChangedReceiver() {
 		// Skips unregistering when no receiver was registered, since unregisterReceiver rejects a
 		// receiver it does not know.
 		if (userSignChangedReceiver != null) {
@@ -207,7 +207,7 @@ public class TarotFragment extends Fragment {
 									.getHealthText());
 							tarotViews.contentViews[4].setText(tarotCard
 									.getCommonText());
-							currentTarorCard = tarotCard;
+							currentTarotCard = tarotCard;
 							// The ad is reloaded only after a card has actually been shown.
 							adHelper.reloadAd();
 						}

@@ -30,7 +30,7 @@ public class WeekHoroscopeFragment extends Fragment {
 	private final static String TAG = WeekHoroscopeFragment.class.getName();
 	private UserSignChangedReceiver userSignChangedReceiver;
 	private TextView[] textViews;
-	private TextView[] adviceTtextViews;
+	private TextView[] adviceTextViews;
 	private TextView headlineView;
 	private HoroscopeHeaderView headerView;
 
@@ -38,16 +38,16 @@ public class WeekHoroscopeFragment extends Fragment {
 	public void onCreate(Bundle savedInstanceState) {
 		Log.d(TAG, "create " + System.identityHashCode(this));
 		super.onCreate(savedInstanceState);
-		registerUserSignChangedReciver();
+		registerUserSignChangedReceiver();
 	}
 
 	@Override
 	public void onDestroy() {
 		textViews = null;
-		adviceTtextViews = null;
+		adviceTextViews = null;
 		headlineView = null;
 		headerView = null;
-		unregisterUserSignChangedReciver();
+		unregisterUserSignChangedReceiver();
 		userSignChangedReceiver = null;
 		super.onDestroy();
 	}
@@ -82,7 +82,7 @@ public class WeekHoroscopeFragment extends Fragment {
 		return rootView;
 	}
 
-	private void registerUserSignChangedReciver() {
+	private void registerUserSignChangedReceiver() {
 		IntentFilter userSignChangedFilter = new IntentFilter(
 				AstrowocheUtils.ACTION_USER_SIGN_CHANGED);
 		userSignChangedReceiver = new UserSignChangedReceiver();
@@ -90,7 +90,7 @@ public class WeekHoroscopeFragment extends Fragment {
 				userSignChangedFilter);
 	}
 
-	private void unregisterUserSignChangedReciver() {
+	private void unregisterUserSignChangedReceiver() {
 		if (userSignChangedReceiver != null) {
 			getActivity().unregisterReceiver(userSignChangedReceiver);
 		}
@@ -104,18 +104,18 @@ public class WeekHoroscopeFragment extends Fragment {
 
 		String[] specialTerms = getActivity().getResources().getStringArray(
 				R.array.week_horoscope_intro_boost_terms);
-		String dia = System.getProperty("line.separator");
+		String nl = System.getProperty("line.separator");
 		String temptext = text;
 		// The first pass inserts the separator before each term. Later insertions shift earlier
 		// positions, so spans are not computed here.
 		for (String term : specialTerms) {
 			int startIndex = temptext.indexOf(term);
 			if (startIndex >= 0) {
-				temptext = temptext.substring(0, startIndex) + dia
+				temptext = temptext.substring(0, startIndex) + nl
 						+ temptext.substring(startIndex);
 			}
 		}
-		Spannable spannigText = new SpannableString(temptext);
+		Spannable spannableText = new SpannableString(temptext);
 		// The second pass searches the final text, so its indices already include every inserted
 		// separator. For "Tag Liebe" with the term "Liebe" and a one-character separator, the text
 		// becomes "Tag \nLiebe" and the span covers 5 to 10.
@@ -123,13 +123,13 @@ public class WeekHoroscopeFragment extends Fragment {
 			int startIndex = temptext.indexOf(term);
 			if (startIndex >= 0) {
 				int endIndex = startIndex + term.length();
-				spannigText.setSpan(new TextAppearanceSpan(getActivity(),
+				spannableText.setSpan(new TextAppearanceSpan(getActivity(),
 						R.style.TextAppearance_Common_Important), startIndex,
 						endIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
 		}
 
-		return spannigText;
+		return spannableText;
 	}
 
 	private void fillTexts() {
@@ -141,27 +141,27 @@ public class WeekHoroscopeFragment extends Fragment {
 					@Override
 					public void onHavingHoroscope(WeekHoroscope weekHoroscope) {
 						// Either array is null after onDestroy, so a late callback is dropped.
-						if (textViews != null && adviceTtextViews != null) {
+						if (textViews != null && adviceTextViews != null) {
 							// A null horoscope writes the loading-error text into all six views.
 							if (weekHoroscope == null) {
 								String error = getString(R.string.data_loading_error);
 								textViews[0].setText(error);
 								textViews[1].setText(error);
 								textViews[2].setText(error);
-								adviceTtextViews[0].setText(error);
-								adviceTtextViews[1].setText(error);
-								adviceTtextViews[2].setText(error);
+								adviceTextViews[0].setText(error);
+								adviceTextViews[1].setText(error);
+								adviceTextViews[2].setText(error);
 							} else {
 								textViews[0].setText(prepareIntro(weekHoroscope
 										.getIntro()));
 								textViews[1].setText(weekHoroscope
 										.getHeadline());
 								textViews[2].setText(weekHoroscope.getText());
-								adviceTtextViews[0].setText(weekHoroscope
+								adviceTextViews[0].setText(weekHoroscope
 										.getAdvice());
-								adviceTtextViews[1].setText(weekHoroscope
+								adviceTextViews[1].setText(weekHoroscope
 										.getMotto());
-								adviceTtextViews[2].setText("- "
+								adviceTextViews[2].setText("- "
 										+ weekHoroscope.getAuthor());
 							}
 						}
@@ -171,10 +171,10 @@ public class WeekHoroscopeFragment extends Fragment {
 
 	@SuppressLint("WrongViewCast")
 	private void initAdviceParentView(View rootView) {
-		adviceTtextViews = new TextView[3];
-		adviceTtextViews[0] = (TextView) rootView.findViewById(R.id.advice);
-		adviceTtextViews[1] = (TextView) rootView.findViewById(R.id.motto);
-		adviceTtextViews[2] = (TextView) rootView.findViewById(R.id.author);
+		adviceTextViews = new TextView[3];
+		adviceTextViews[0] = (TextView) rootView.findViewById(R.id.advice);
+		adviceTextViews[1] = (TextView) rootView.findViewById(R.id.motto);
+		adviceTextViews[2] = (TextView) rootView.findViewById(R.id.author);
 	}
 
 	@SuppressWarnings("deprecation")
@@ -202,7 +202,7 @@ public class WeekHoroscopeFragment extends Fragment {
 
 	private void initViews(LayoutInflater inflater, View rootView) {
 		// Must run before initWeekHoroscopeViews, which ends with fillTexts. That callback writes
-		// adviceTtextViews and skips everything while that array is null.
+		// adviceTextViews and skips everything while that array is null.
 		initAdviceParentView(rootView);
 		initWeekHoroscopeViews(inflater, rootView);
 	}

@@ -31,14 +31,14 @@ public class YearHoroscopeFragment extends Fragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		registerUserSignChangedReciver();
+		registerUserSignChangedReceiver();
 	}
 
 	@Override
 	public void onDestroy() {
 		textViews = null;
 		headerView = null;
-		unregisterUserSignChangedReciver();
+		unregisterUserSignChangedReceiver();
 		userSignChangedReceiver = null;
 		super.onDestroy();
 	}
@@ -70,7 +70,7 @@ public class YearHoroscopeFragment extends Fragment {
 		return rootView;
 	}
 
-	private void registerUserSignChangedReciver() {
+	private void registerUserSignChangedReceiver() {
 		IntentFilter userSignChangedFilter = new IntentFilter(
 				AstrowocheUtils.ACTION_USER_SIGN_CHANGED);
 		userSignChangedReceiver = new UserSignChangedReceiver();
@@ -78,7 +78,7 @@ public class YearHoroscopeFragment extends Fragment {
 				userSignChangedFilter);
 	}
 
-	private void unregisterUserSignChangedReciver() {
+	private void unregisterUserSignChangedReceiver() {
 		if (userSignChangedReceiver != null) {
 			getActivity().unregisterReceiver(userSignChangedReceiver);
 		}

@@ -42,7 +42,7 @@ public class AppboyBroadcastReceiver extends WakefulBroadcastReceiver {
 
 			// intent extras
 			// add DESTINATION_VIEW
-			extras.putString(DESTINATION_VIEW, AppboyBroadcastReceiver.FEED);
+			extras.putString(DESTINATION_VIEW, FEED);
 			// add cid - the campaign id
 			extras.putString("cid", intent.getStringExtra("cid"));
 
@@ -56,7 +56,7 @@ public class AppboyBroadcastReceiver extends WakefulBroadcastReceiver {
 
 			// The new bundle carries only the destination, cid and the optional "extra" bundle.
 			// Other extras of the incoming intent are not forwarded.
-			startDroidBoyWithIntent(context, intent, extras);
+			startAppWithIntent(context, intent, extras);
 		} else {
 			Log.d(TAG, String.format("Ignoring intent with unsupported action %s", action));
 		}
@@ -83,7 +83,7 @@ public class AppboyBroadcastReceiver extends WakefulBroadcastReceiver {
 		}
 	}
 
-	private void startDroidBoyWithIntent(Context context, Intent intent, Bundle extras) {
+	private void startAppWithIntent(Context context, Intent intent, Bundle extras) {
 		// This must run before getStartActivityIntent, because the target activity is chosen from
 		// the top-level "type".
 		transformExtras(extras);

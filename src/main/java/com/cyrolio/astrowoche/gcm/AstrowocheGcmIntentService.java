@@ -52,14 +52,14 @@ public class AstrowocheGcmIntentService extends DefaultGcmIntentService {
 	}
 
 	public static Intent getStartActivityIntentForDeeplinkTypeName(Context context, String deeplinkType) {
-		return getSartActivityIntentForDeeplinkType(context, DeeplinkType.getDeeplinkType(deeplinkType));
+		return getStartActivityIntentForDeeplinkType(context, DeeplinkType.getDeeplinkType(deeplinkType));
 	}
 
 	/**
 	 * Three switches run in order: activity, fragment, page. Any type added to a later switch must
 	 * also create the intent in the first one, or putExtra is called on null.
 	 */
-	private static Intent getSartActivityIntentForDeeplinkType(Context context, DeeplinkType deeplinkType) {
+	private static Intent getStartActivityIntentForDeeplinkType(Context context, DeeplinkType deeplinkType) {
 		// default return intent
 		Intent intent = null;
 		if (deeplinkType != null) {

@@ -193,8 +193,8 @@ public class ParallaxImageView extends View {
         // Undoes the growth: 1075 x 800 gives a visible 1000 x 725, the same pixel margin removed
         // from both axes.
         final int visibleBitmapWidth = (int) (bitmapWidth / IMAGE_GROWTH);
-        final int tempMove = bitmapWidth - visibleBitmapWidth;
-        final int visibleBitmapHeight = bitmapHeight - tempMove;
+        final int margin = bitmapWidth - visibleBitmapWidth;
+        final int visibleBitmapHeight = bitmapHeight - margin;
 
         float ratio = (float) visibleBitmapWidth / visibleBitmapHeight;
 
@@ -343,10 +343,10 @@ public class ParallaxImageView extends View {
                     lastGravityX = gravity[0];
                     lastGravityY = gravity[1];
                     // gravity is pointing down with 9.8
-                    final float maxGravityX = 9.80665f / 2;
+                    final float maxGravityX = SensorManager.STANDARD_GRAVITY / 2;
                     final float minGravityX = -maxGravityX;
-                    final float minGravityY = -9.80665f;
-                    final float maxGravityY = 9.80665f / 5;
+                    final float minGravityY = -SensorManager.STANDARD_GRAVITY;
+                    final float maxGravityY = SensorManager.STANDARD_GRAVITY / 5;
                     final float gravityRangeX = -minGravityX + maxGravityX;
                     final float gravityRangeY = -minGravityY + maxGravityY;
                     // Maps gravity[0] from +4.9 to -4.9 and gravity[1] from -1.96 to 9.81 onto
