@@ -55,7 +55,7 @@ public class Sign {
 		for (int i = 0; s == null && i < signNames.length; i++) {
 			String lcSignName = signNames[i].toLowerCase();
 			if (name.startsWith(lcSignName)) {
-				s = Sign.getSignFor(context, i);
+				s = getSignFor(context, i);
 			}
 		}
 		return s;

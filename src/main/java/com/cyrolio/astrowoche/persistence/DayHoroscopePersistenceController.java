@@ -51,7 +51,7 @@ public class DayHoroscopePersistenceController extends SQLiteOpenHelper {
      * those indexes shift.
      */
     @Override
-    public void onCreate(android.database.sqlite.SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
 
         // create db table
         String query = String.format("CREATE TABLE %s (id INTEGER PRIMARY KEY, date DATETIME, sign INTEGER," +
@@ -65,7 +65,7 @@ public class DayHoroscopePersistenceController extends SQLiteOpenHelper {
      * There is no migration. On any version change the table is dropped and recreated empty.
      */
     @Override
-    public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // delete current table
         String query = String.format("DROP TABLE IF EXISTS %s", DB_NAME);

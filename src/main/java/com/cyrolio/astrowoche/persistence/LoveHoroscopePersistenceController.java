@@ -50,7 +50,7 @@ public class LoveHoroscopePersistenceController extends SQLiteOpenHelper {
      * table has 16 columns: id, date, sign and headline, then the texts at indexes 4 to 15.
      */
     @Override
-    public void onCreate(android.database.sqlite.SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
 
         // get all signs
         Sign[] signs = Sign.getAllSigns(context);
@@ -69,7 +69,7 @@ public class LoveHoroscopePersistenceController extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, int newVersion) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // delete current table
         String query = String.format("DROP TABLE IF EXISTS %s", DB_NAME);

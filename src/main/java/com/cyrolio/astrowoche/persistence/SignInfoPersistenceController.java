@@ -46,7 +46,7 @@ public class SignInfoPersistenceController extends SQLiteOpenHelper {
      * character 3, food 4, props 5. New columns must be appended.
      */
     @Override
-    public void onCreate(android.database.sqlite.SQLiteDatabase db) {
+    public void onCreate(SQLiteDatabase db) {
 
         // create db table
         String query = String.format(
@@ -58,7 +58,7 @@ public class SignInfoPersistenceController extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(android.database.sqlite.SQLiteDatabase db, int oldVersion, 
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, 
                           int newVersion) {
         
         // delete current table

@@ -10,7 +10,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 
 public class AstrowocheAnimationUtils {
-    private static final String TAG = AstrowocheUtils.class.getName();
+    private static final String TAG = AstrowocheAnimationUtils.class.getName();
 
     /**
      * Holds only static helpers. The constructor throws so the class is never instantiated.

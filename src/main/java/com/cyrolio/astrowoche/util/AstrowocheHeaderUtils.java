@@ -175,8 +175,8 @@ public class AstrowocheHeaderUtils {
                 .MODE_PRIVATE);
         // The flag defaults to false, so the dialog appears on every user sign change until it has
         // been cancelled once.
-        boolean persistenSignDialogShown = sharedPref.getBoolean(KEY_PERSISTENT_SIGN_DIALOG_SHOWN, false);
-        if (!persistenSignDialogShown) {
+        boolean persistentSignDialogShown = sharedPref.getBoolean(KEY_PERSISTENT_SIGN_DIALOG_SHOWN, false);
+        if (!persistentSignDialogShown) {
             showPersistentSignDialog(activity);
         }
     }

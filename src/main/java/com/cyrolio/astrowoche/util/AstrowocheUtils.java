@@ -294,7 +294,7 @@ public class AstrowocheUtils {
      * A copy blurred by two box-blur passes per axis over the pixels; a radius below 1 gives an
      * unblurred copy.
      */
-    public static Bitmap getBluredImage(Bitmap bitmap, int radius) {
+    public static Bitmap getBlurredImage(Bitmap bitmap, int radius) {
         final int width = bitmap.getWidth();
         final int height = bitmap.getHeight();
         int[] pixels = new int[width * height];

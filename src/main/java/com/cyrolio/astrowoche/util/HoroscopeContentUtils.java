@@ -133,7 +133,7 @@ public class HoroscopeContentUtils {
 			if (savedDate.compareTo(monthDate) < 0) {
 				Log.v(TAG, "saved date too old");
 				cal.set(Calendar.DAY_OF_YEAR, day);
-				HoroscopeContentUtils.requestNewYearHoroscopeData(context, sign, cal, true, callback);
+				requestNewYearHoroscopeData(context, sign, cal, true, callback);
 			}
 			
 			callback.onHavingHoroscope(yearHoroscope); 
@@ -215,10 +215,10 @@ public class HoroscopeContentUtils {
 		TarotMappingEntry tarotMappingEntry = tarotMappingEntryPersistenceController.getTarotMappingEntryForMinDateAndSign(date, sign);
 		if (tarotMappingEntry == null) {
 			Log.d(TAG, "tarot-mapping-entry not in db, parse new");
-			HoroscopeContentUtils.requestNewTarotCard(context, sign, cal, callback);
+			requestNewTarotCard(context, sign, cal, callback);
 		} else {
 			Log.v(TAG, "tarot-mapping-entry already in db");
-			TarotCard tarotCard = TarotUtils.getTarorCard(context, tarotMappingEntry.getTarotPosition());
+			TarotCard tarotCard = TarotUtils.getTarotCard(context, tarotMappingEntry.getTarotPosition());
 			callback.onHavingTarotCard(tarotCard);
 		}
 	}
@@ -388,13 +388,13 @@ public class HoroscopeContentUtils {
 					currentDayHoroscope.setNoonText(getBasicDayXmlValue("nachmittag", currentSign, doc, xPath));
 					currentDayHoroscope.setEveningText(getBasicDayXmlValue("abend", currentSign, doc, xPath));
 					
-					currentDayHoroscope = HoroscopeContentUtils.getCleanedDayHoroscope(currentDayHoroscope);
+					currentDayHoroscope = getCleanedDayHoroscope(currentDayHoroscope);
 					
 					SignInfo currentSignInfo = new SignInfo(date, currentSign); 
 					currentSignInfo.setCharacter(getBasicSignInfoXmlValue("charakter", currentSign, doc, xPath));
 					currentSignInfo.setFood(getBasicSignInfoXmlValue("gerichte", currentSign, doc, xPath));
 					currentSignInfo.setProps(getBasicSignInfoXmlValue("eigenschaften", currentSign, doc, xPath));
-					currentSignInfo = HoroscopeContentUtils.getCleanedSignInfo(currentSignInfo);
+					currentSignInfo = getCleanedSignInfo(currentSignInfo);
 					Log.v(TAG, String.format("day-horoscope for %s: %s", currentSign.getName(), currentDayHoroscope));
 					
 					if (currentDayHoroscope != null) {
@@ -425,7 +425,7 @@ public class HoroscopeContentUtils {
 	}
 	
 	private static DayHoroscope getDayHoroscopeFromXml(final Context context, final String xmlString, final Sign sign, final boolean overwriteSignInfo) {
-		return (DayHoroscope)HoroscopeContentUtils.getDayHoroscopeOrSignInfoFromXml(context, HoroscopeType.DAY, xmlString, sign, overwriteSignInfo);
+		return (DayHoroscope)getDayHoroscopeOrSignInfoFromXml(context, HoroscopeType.DAY, xmlString, sign, overwriteSignInfo);
 	}
 	
 	private static WeekHoroscope getWeekHoroscopeFromXml(final Context context, final String xmlString, final Sign sign) {
@@ -455,7 +455,7 @@ public class HoroscopeContentUtils {
 					currentWeekHoroscope.setMotto(getBasicWeekXmlValue("motto", currentSign, doc, xPath));
 					currentWeekHoroscope.setAuthor(getBasicWeekXmlValue("autor", currentSign, doc, xPath));
 					
-					currentWeekHoroscope = HoroscopeContentUtils.getCleanedWeekHoroscope(currentWeekHoroscope);
+					currentWeekHoroscope = getCleanedWeekHoroscope(currentWeekHoroscope);
 					Log.v(TAG, String.format("week-horoscope for %s: %s", currentSign.getName(), currentWeekHoroscope));
 					
 					if (currentWeekHoroscope != null) {
@@ -502,7 +502,7 @@ public class HoroscopeContentUtils {
 					currentYearHoroscope.setIntro(getBasicYearXmlValue("intro", currentSign, doc, xPath));
 					currentYearHoroscope.setText(getBasicYearXmlValue("text", currentSign, doc, xPath));
 					
-					currentYearHoroscope = HoroscopeContentUtils.getCleanedYearHoroscope(currentYearHoroscope);
+					currentYearHoroscope = getCleanedYearHoroscope(currentYearHoroscope);
 					Log.v(TAG, String.format("year-horoscope for %s: %s", currentSign.getName(), currentYearHoroscope));
 					
 					if (currentYearHoroscope != null) {
@@ -533,12 +533,12 @@ public class HoroscopeContentUtils {
 	private static String[] getLoveHoroscopeTexts(final Context context, final String orgText) {
 		String[] texts = orgText.split(" \\|\\|");
 		String[] realTexts = new String[Sign.getSignCount(context)];  
-		String[] texts1 = Arrays.copyOfRange(texts, 1, texts.length);
-		for (String text : texts1) {
+		String[] signTexts = Arrays.copyOfRange(texts, 1, texts.length);
+		for (String text : signTexts) {
 			int delimPos = text.indexOf(" ");
 			if (delimPos > 0) {
 				String currentSignXml = text.substring(0, delimPos);
-				for (String cmsCode : HoroscopeContentUtils.LOVE_HOROSCOPE_XML_CMS_CODES) {
+				for (String cmsCode : LOVE_HOROSCOPE_XML_CMS_CODES) {
 					currentSignXml = currentSignXml.replace(cmsCode, "");
 				}
 				String realText = text.substring(delimPos + 1).trim();
@@ -574,9 +574,9 @@ public class HoroscopeContentUtils {
 					LoveHoroscope currentLoveHoroscope = new LoveHoroscope(date, currentSign);
 					currentLoveHoroscope.setHeadline(getBasicLoveXmlValue("ueberschrift", currentSign, doc, xPath));
 					// texts
-					currentLoveHoroscope.setTexts(HoroscopeContentUtils.getLoveHoroscopeTexts(context, getBasicLoveXmlValue("text", currentSign, doc, xPath)));
+					currentLoveHoroscope.setTexts(getLoveHoroscopeTexts(context, getBasicLoveXmlValue("text", currentSign, doc, xPath)));
 					
-					currentLoveHoroscope = HoroscopeContentUtils.getCleanedLoveHoroscope(context, currentLoveHoroscope);
+					currentLoveHoroscope = getCleanedLoveHoroscope(context, currentLoveHoroscope);
 					Log.v(TAG, String.format("love-horoscope for %s: %s", currentSign.getName(), currentLoveHoroscope));
 					
 					if (currentLoveHoroscope != null) {
@@ -625,7 +625,7 @@ public class HoroscopeContentUtils {
 					if (tarotPosition == -1) {
 						showErrorDataDialog(context); 
 					} else {
-						Log.d(TAG, String.format("tarot-card for %s: %s (%d)", currentSign.getName(), TarotUtils.getTarorCard(context, tarotPosition).getName(), tarotPosition));
+						Log.d(TAG, String.format("tarot-card for %s: %s (%d)", currentSign.getName(), TarotUtils.getTarotCard(context, tarotPosition).getName(), tarotPosition));
 						tarotMappingEntryPersistenceController.insertTarotMappingEntryWhenNotAvailable(currentTarotMappingEntry, date, currentSign);
 						
 						if (currentSign == sign) {
@@ -646,14 +646,14 @@ public class HoroscopeContentUtils {
 	}
 	
 	private static SignInfo getSignInfoFromXml(final Context context, final String xmlString, final Sign sign, final boolean overwriteSignInfo) {
-		return (SignInfo)HoroscopeContentUtils.getDayHoroscopeOrSignInfoFromXml(context, HoroscopeType.SIGN_INFO, xmlString, sign, overwriteSignInfo);
+		return (SignInfo)getDayHoroscopeOrSignInfoFromXml(context, HoroscopeType.SIGN_INFO, xmlString, sign, overwriteSignInfo);
 	}
 	
 	private static void requestNewDayHoroscopeData(final Context context, final Sign sign, Calendar cal, final boolean overwriteSignInfo, final DayHoroscopeCallback callback) {
-		HoroscopeContentUtils.requestHoroscopeData(context, HoroscopeType.DAY, cal, new Response.Listener<String>() {
+		requestHoroscopeData(context, HoroscopeType.DAY, cal, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				DayHoroscope dayHoroscope = HoroscopeContentUtils.getDayHoroscopeFromXml(context, response, sign, overwriteSignInfo);
+				DayHoroscope dayHoroscope = getDayHoroscopeFromXml(context, response, sign, overwriteSignInfo);
 				if (callback != null) {
 					callback.onHavingHoroscope(dayHoroscope);
 				}
@@ -662,52 +662,52 @@ public class HoroscopeContentUtils {
 	}
 	
 	private static void requestNewWeekHoroscopeData(final Context context, final Sign sign, Calendar cal, final WeekHoroscopeCallback callback) {
-		HoroscopeContentUtils.requestHoroscopeData(context, HoroscopeType.WEEK, cal, new Response.Listener<String>() {
+		requestHoroscopeData(context, HoroscopeType.WEEK, cal, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				WeekHoroscope weekHoroscope = HoroscopeContentUtils.getWeekHoroscopeFromXml(context, response, sign);
+				WeekHoroscope weekHoroscope = getWeekHoroscopeFromXml(context, response, sign);
 				callback.onHavingHoroscope(weekHoroscope);
 			}
 		});
 	}
 	
 	private static void requestNewYearHoroscopeData(final Context context, final Sign sign, Calendar cal, final boolean overwrite, final YearHoroscopeCallback callback) {
-		HoroscopeContentUtils.requestHoroscopeData(context, HoroscopeType.YEAR, cal, new Response.Listener<String>() {
+		requestHoroscopeData(context, HoroscopeType.YEAR, cal, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				YearHoroscope yearHoroscope = HoroscopeContentUtils.getYearHoroscopeFromXml(context, response, sign, overwrite);
+				YearHoroscope yearHoroscope = getYearHoroscopeFromXml(context, response, sign, overwrite);
 				callback.onHavingHoroscope(yearHoroscope);
 			}
 		});
 	}
 	
 	private static void requestNewSignInfo(final Context context, final Sign sign, Calendar cal, final boolean overwriteSignInfo, final SignInfoCallback callback) {
-		HoroscopeContentUtils.requestHoroscopeData(context, HoroscopeType.SIGN_INFO, cal, new Response.Listener<String>() {
+		requestHoroscopeData(context, HoroscopeType.SIGN_INFO, cal, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				SignInfo signInfo = HoroscopeContentUtils.getSignInfoFromXml(context, response, sign, overwriteSignInfo);
+				SignInfo signInfo = getSignInfoFromXml(context, response, sign, overwriteSignInfo);
 				callback.onHavingHoroscope(signInfo);
 			}
 		});
 	}
 	
 	private static void requestNewLoveHoroscopeData(final Context context, final Sign sign, Calendar cal, final LoveHoroscopeCallback callback) {
-		HoroscopeContentUtils.requestHoroscopeData(context, HoroscopeType.LOVE, cal, new Response.Listener<String>() {
+		requestHoroscopeData(context, HoroscopeType.LOVE, cal, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				LoveHoroscope loveHoroscope = HoroscopeContentUtils.getLoveHoroscopeFromXml(context, response, sign);
+				LoveHoroscope loveHoroscope = getLoveHoroscopeFromXml(context, response, sign);
 				callback.onHavingHoroscope(loveHoroscope);
 			}
 		});
 	}
 	
 	private static void requestNewTarotCard(final Context context, final Sign sign, Calendar cal, final TarotCallback callback) {
-		HoroscopeContentUtils.requestHoroscopeData(context, HoroscopeType.TAROR_CARD, cal, new Response.Listener<String>() {
+		requestHoroscopeData(context, HoroscopeType.TAROR_CARD, cal, new Response.Listener<String>() {
 			@Override
 			public void onResponse(String response) {
-				TarotMappingEntry tarotMappingEntry = HoroscopeContentUtils.getTarotCardFromXml(context, response, sign);
+				TarotMappingEntry tarotMappingEntry = getTarotCardFromXml(context, response, sign);
 				if (tarotMappingEntry != null) {
-					TarotCard tarotCard = TarotUtils.getTarorCard(context, tarotMappingEntry.getTarotPosition());
+					TarotCard tarotCard = TarotUtils.getTarotCard(context, tarotMappingEntry.getTarotPosition());
 					callback.onHavingTarotCard(tarotCard);
 				}
 			}
@@ -722,11 +722,11 @@ public class HoroscopeContentUtils {
 		case DAY:
 		case SIGN_INFO:
 			path = context.getString(R.string.url_horoscope_path_day);
-			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.DAY_OF_MONTH)) + "-" + HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR);
+			param = getCompleteDateRequestValue(cal.get(Calendar.DAY_OF_MONTH)) + "-" + getCompleteDateRequestValue(cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR);
 			break;
 		case WEEK:
 			path = context.getString(R.string.url_horoscope_path_week);		
-			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + HoroscopeContentUtils.getWeekYear(cal);
+			param = getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + getWeekYear(cal);
 			break;
 		case YEAR:
 			path = context.getString(R.string.url_horoscope_path_year);		
@@ -734,11 +734,11 @@ public class HoroscopeContentUtils {
 			break;
 		case LOVE:
 			path = context.getString(R.string.url_horoscope_path_love);
-			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + HoroscopeContentUtils.getWeekYear(cal);
+			param = getCompleteDateRequestValue(cal.get(Calendar.WEEK_OF_YEAR)) + "-" + getWeekYear(cal);
 			break;
 		case TAROR_CARD:
 			path = context.getString(R.string.url_horoscope_path_tarot);		
-			param = HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.DAY_OF_MONTH)) + "-" + HoroscopeContentUtils.getCompleteDateRequestValue(cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR);
+			param = getCompleteDateRequestValue(cal.get(Calendar.DAY_OF_MONTH)) + "-" + getCompleteDateRequestValue(cal.get(Calendar.MONTH) + 1) + "-" + cal.get(Calendar.YEAR);
 			break;
 		default:
 			throw new RuntimeException("not implemented yet");

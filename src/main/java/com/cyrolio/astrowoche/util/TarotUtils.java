@@ -23,7 +23,7 @@ public class TarotUtils {
 		throw new RuntimeException();
 	}
 
-	public static TarotCard getTarorCard(Context context, int position) {
+	public static TarotCard getTarotCard(Context context, int position) {
 		forceTarotCardsAvailable(context);
 		// position must be between 0 and the card count minus 1.
 		return tarotCards[position];

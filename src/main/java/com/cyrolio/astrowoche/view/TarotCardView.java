@@ -138,7 +138,7 @@ public class TarotCardView extends ParallaxImageView{
         // The crop must fit inside the card bitmap, otherwise Bitmap.createBitmap throws
         // IllegalArgumentException.
         backgroundBitmap = Bitmap.createBitmap(bitmap, xPos, yPos, cardBackgroundOrgDims[0], cardBackgroundOrgDims[1]);
-        backgroundBitmap = AstrowocheUtils.getBluredImage(backgroundBitmap, blurRadius);
+        backgroundBitmap = AstrowocheUtils.getBlurredImage(backgroundBitmap, blurRadius);
 
         super.setBitmap(backgroundBitmap);
     }

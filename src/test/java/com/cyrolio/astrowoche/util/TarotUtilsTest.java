@@ -26,9 +26,9 @@ public class TarotUtilsTest {
 
     @Test
     public void cardImageIsNamedAfterItsNumberAndName() {
-        assertEquals(R.drawable.tarot_01_narr, TarotUtils.getTarorCard(app, 0).getBitmapResId());
-        assertEquals(R.drawable.tarot_11_rad_des_schicksals, TarotUtils.getTarorCard(app, 10).getBitmapResId());
-        assertEquals(R.drawable.tarot_15_maessigkeit, TarotUtils.getTarorCard(app, 14).getBitmapResId());
-        assertEquals("Der Gehängte", TarotUtils.getTarorCard(app, 12).getName());
+        assertEquals(R.drawable.tarot_01_narr, TarotUtils.getTarotCard(app, 0).getBitmapResId());
+        assertEquals(R.drawable.tarot_11_rad_des_schicksals, TarotUtils.getTarotCard(app, 10).getBitmapResId());
+        assertEquals(R.drawable.tarot_15_maessigkeit, TarotUtils.getTarotCard(app, 14).getBitmapResId());
+        assertEquals("Der Gehängte", TarotUtils.getTarotCard(app, 12).getName());
     }
 }
