@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.cyrolio.android.util.GcmHelper;
@@ -117,7 +118,7 @@ public class MosesGcmHelper extends GcmHelper {
 	public void sendEvent(String key, Object value, boolean unique, Response.Listener listener, Response.ErrorListener errorListener) {
 		String eventUrl = String.format(URL_SEND_EVENT, getDomain(), getRegistrationId(), appId, Uri.encode(key), Uri.encode(value.toString()), unique ? "&unique=true" : "");
 		Log.d(TAG, "event-URL: " + eventUrl);
-		RemoteContentUtils.getRemoteContent(context, null, eventUrl, 0, null, null, RemoteContentUtils.RemoteContentType.STRING,
+		RemoteContentUtils.getRemoteContent(context, null, eventUrl, Request.Method.GET, null, null, RemoteContentUtils.RemoteContentType.STRING,
 											RemoteContentUtils.RemoteContentImportantLevel.OPTIONAL, listener, errorListener);
 	}
 
@@ -169,7 +170,7 @@ public class MosesGcmHelper extends GcmHelper {
 		} else {
 			String eventUrl = String.format(URL_SEND_DELETE, getDomain(), regId, appId);
 			Log.d(TAG, "delete-URL: " + eventUrl);
-			RemoteContentUtils.getRemoteContent(context, null, eventUrl, 0, null, null, RemoteContentUtils.RemoteContentType.STRING,
+			RemoteContentUtils.getRemoteContent(context, null, eventUrl, Request.Method.GET, null, null, RemoteContentUtils.RemoteContentType.STRING,
 												RemoteContentUtils.RemoteContentImportantLevel.OPTIONAL, listener, errorListener);
 		}
 	}

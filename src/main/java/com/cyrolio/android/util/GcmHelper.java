@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -82,7 +83,7 @@ public class GcmHelper {
     private void sendRegistrationIdToBackend() {
     	String url = String.format(registrationUrl, regId);
     	Log.d(TAG,String.format("try to send gcm-registration-ID %s to %s",regId,url));
-        RemoteContentUtils.getRemoteContent(context, null, url, 0, null, null, 
+        RemoteContentUtils.getRemoteContent(context, null, url, Request.Method.GET, null, null, 
         		RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.OPTIONAL,
                 new Response.Listener<Object>() {
 		            @Override
