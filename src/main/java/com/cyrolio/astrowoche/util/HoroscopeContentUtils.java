@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.cyrolio.android.util.DateUtils;
 import com.cyrolio.android.util.RemoteContentUtils;
@@ -365,7 +366,7 @@ public class HoroscopeContentUtils {
 	}
 	
 	private static Object getDayHoroscopeOrSignInfoFromXml(final Context context, final HoroscopeType horoscopeType, final String xmlString, final Sign sign, final boolean overwriteSignInfo) {
-		Object o = null;
+		Object horoscopeOrSignInfo = null;
 		
 		DayHoroscopePersistenceController dayPersistenceController = new DayHoroscopePersistenceController(context);
 		SignInfoPersistenceController signInfoPersistenceController = new SignInfoPersistenceController(context);
@@ -409,7 +410,7 @@ public class HoroscopeContentUtils {
 					}
 					
 					if (currentSign == sign) {
-						o = horoscopeType == HoroscopeType.DAY ? currentDayHoroscope : currentSignInfo;
+						horoscopeOrSignInfo = horoscopeType == HoroscopeType.DAY ? currentDayHoroscope : currentSignInfo;
 					}
 				} catch (Exception e) {
 					showErrorDataDialog(context);
@@ -421,7 +422,7 @@ public class HoroscopeContentUtils {
 			Log.e(TAG, "error", e);
 		}
 
-		return o;
+		return horoscopeOrSignInfo;
 	}
 	
 	private static DayHoroscope getDayHoroscopeFromXml(final Context context, final String xmlString, final Sign sign, final boolean overwriteSignInfo) {
@@ -748,7 +749,7 @@ public class HoroscopeContentUtils {
 
 		Log.d(TAG, String.format("horoscope-request-url: %s", url));
 
-		RemoteContentUtils.getRemoteContent(context, R.string.class, url, 0, null, new String[] { context.getString(R.string.url_horoscope_auth_username), URL_HOROSCOPE_AUTH_PASSWORD }, RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, listener, null);							
+		RemoteContentUtils.getRemoteContent(context, R.string.class, url, Request.Method.GET, null, new String[] { context.getString(R.string.url_horoscope_auth_username), URL_HOROSCOPE_AUTH_PASSWORD }, RemoteContentUtils.RemoteContentType.STRING, RemoteContentUtils.RemoteContentImportantLevel.REQUIRED_FOR_TASK, listener, null);							
 	}
 	
 	/**
