@@ -48,6 +48,9 @@ public class TrackingAndAdsTest {
     @Test
     public void interstitialKeepsItsMinimumGap() throws Exception {
         SingleContainerActivity activity = Backend.openPage(TarotFragment.class, true);
+        // the page's banner waits for the premium state; the interstitial call below clears its ad view
+        Backend.runUntil(() -> ShadowLog.getLogsForTag(CvAdView.class.getName()).stream()
+                .anyMatch(log -> log.msg.equals("load ad space " + AstrowocheAppruptAdHelper.AD_TYPE_RULE_PROPS_TAROT_CARD.getAdSpaceId())));
         AtomicInteger done = new AtomicInteger();
         ShadowLog.clear();
         AstrowocheAppruptAdHelper.maybeDoActionAfterInterstitialAd(activity, 8731, done::incrementAndGet);
