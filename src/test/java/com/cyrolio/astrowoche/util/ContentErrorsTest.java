@@ -54,7 +54,7 @@ public class ContentErrorsTest {
         String title = activity.getString(R.string.remote_content_error_title_no_connection);
         String retry = activity.getString(R.string.btn_try_again);
         Backend.runUntil(() -> ShadowDialog.getShownDialogs().stream().map(shown -> (AlertDialog) shown)
-                .anyMatch(shown -> title.equals(shadowOf(shown).getTitle().toString())
+                .anyMatch(shown -> shown.isShowing() && title.equals(shadowOf(shown).getTitle().toString())
                         && retry.equals(shown.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString())));
     }
 
